@@ -55,7 +55,7 @@ public class IntroActivity extends FragmentActivity {
                 // Calls App.init with the images directory under app storage only when b() returns
                 // false. Any failure is reported and then ignored.
                 if (!com.d.a.b.d_2.a().b()){
-                    App.getInstance().init(getApplicationContext(), new File(StorageUtils.getStoragePath(getApplicationContext())+ File.separator+ StoragePaths.imagesDir));
+                    App.getInstance().initImageLoader(getApplicationContext(), new File(StorageUtils.getStoragePath(getApplicationContext())+ File.separator+ StoragePaths.imagesDir));
 
                 }
         }catch (Exception e){
@@ -84,7 +84,7 @@ public class IntroActivity extends FragmentActivity {
                         // The same check is repeated here because the attempt in onCreate may have
                         // failed and been swallowed.
                         if (!com.d.a.b.d_2.a().b()){
-                                App.getInstance().init(IntroActivity.this, new File(StorageUtils.getStoragePath(IntroActivity.this)+ File.separator+ StoragePaths.imagesDir));
+                                App.getInstance().initImageLoader(IntroActivity.this, new File(StorageUtils.getStoragePath(IntroActivity.this)+ File.separator+ StoragePaths.imagesDir));
 
                         }
                         com.d.a.b.d_2.a().a(wallpaperUrl, new com.d.a.b.f.c_2() {

@@ -86,7 +86,7 @@ public final class IntroFragment extends Fragment {
         t2.setPadding(20, 0, 20, 0);
 
         ImageView iv = new ImageView(getActivity());
-        t.a(getActivity()).a(R.drawable.intro1).b().a(iv);
+        t.a(getActivity()).a(R.drawable.intro1).a(iv);
         iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         iv.setPadding(20, 0, 20, 0);
 
@@ -126,7 +126,7 @@ public final class IntroFragment extends Fragment {
         t2.setPadding(20, 0, 20, 0);
 
         ImageView iv = new ImageView(getActivity());
-        t.a(getActivity()).a(R.drawable.intro2).b().a(iv);
+        t.a(getActivity()).a(R.drawable.intro2).a(iv);
         iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         iv.setPadding(20, 0, 20, 0);
 
@@ -179,7 +179,7 @@ public final class IntroFragment extends Fragment {
         t1.setPadding(20, 0, 20, 0);
 
         ImageView iv = new ImageView(getActivity());
-        t.a(getActivity()).a(R.drawable.intro3).b().a(iv);
+        t.a(getActivity()).a(R.drawable.intro3).a(iv);
         iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         if (getResources().getDisplayMetrics().density > 1.0f) {
             iv.setPadding(20, 0, 20, 0);

@@ -106,6 +106,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         View.OnTouchListener, Animation.AnimationListener {
 
     private static final Object instanceLock = new Object();
+    private static LockScreenController instance;
     public static boolean screenActive = false;
     static Camera flashCamera;
     boolean airplaneOn;
@@ -410,10 +411,19 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
 
     public LockScreenController(Context context) {
         this.context = context;
-        prefs = App.getPrefs();
+        prefs = App.getPreferences();
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         inflater = LayoutInflater.from(context);
         this.screenRef = new WeakReference<>(null);
+    }
+
+    public static LockScreenController getInstance(Context context) {
+        synchronized (instanceLock) {
+            if (instance == null) {
+                instance = new LockScreenController(context.getApplicationContext());
+            }
+            return instance;
+        }
     }
 
     public void attachScreen(DefaultLockScreen screen) {
@@ -2742,7 +2752,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         notificationAdapter = new NotificationAdapter(notificationItems);
         notificationList = (UltimateRecyclerView) lockView.findViewById(R.id.notification_container);
         LinearLayoutManager hl = new LinearLayoutManager(context);
-        hl.c(false);
+        hl.setReverseLayout(false);
         notificationList.setLayoutManager(hl);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             notificationList.setOnDragListener(null);

@@ -21,7 +21,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Assumes the broadcast carries a non-null action.
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-            ((a.a.a.c_2) null).a().d(new ActionStub());
+            ((a.a.a.c_2) null).a().d(new ContentStub());
             Log.i("1.15", "SCREEN OFF");
 
                 screenOn = false;
@@ -29,7 +29,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
                 Log.i("1.15", "SCREEN ON");
 
-            ((a.a.a.c_2) null).a().d(new ContentStub());
+            ((a.a.a.c_2) null).a().d(new ActionStub());
 
             if (!MainService.idle) {
                 Intent i = new Intent();

@@ -1,0 +1,28 @@
+package com.calbelix.ioslocker15;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.SurfaceHolder;
+
+import com.calbelix.ioslocker15.listeners.ListenerStub;
+
+/**
+ * The activity behind the lock screen: the controller draws the lock screen over it.
+ */
+public class DefaultLockScreen extends Activity {
+    public SurfaceHolder.Callback previewCallback;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LockScreenController controller = LockScreenController.getInstance(this);
+        previewCallback = controller;
+        controller.attachScreen(this);
+        controller.startLockScreen();
+    }
+
+    @Override
+    public void onBackPressed() {
+        a.a.a.c_2.a().d(new ListenerStub());
+    }
+}

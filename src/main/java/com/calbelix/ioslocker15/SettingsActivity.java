@@ -1,0 +1,61 @@
+package com.calbelix.ioslocker15;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ImageButton;
+
+import com.google.android.gms.ads.InterstitialAd;
+
+/**
+ * The launcher: the settings screen, with the intro in front of it until the intro is done.
+ */
+public class SettingsActivity extends AppCompatActivity {
+
+    private PreferencesFragment preferencesFragment;
+    private InterstitialAd interstitial;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences prefs = App.getPreferences();
+        prefs.edit().putInt("visit_count", prefs.getInt("visit_count", 0) + 1).apply();
+        if (!prefs.getBoolean("isintrodone", false)) {
+            startActivity(new Intent(this, IntroActivity.class));
+        }
+
+        preferencesFragment = new PreferencesFragment();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, preferencesFragment).commit();
+        interstitial = new InterstitialAd(this);
+    }
+
+    public void showInterstitial() {
+        if (interstitial.isLoaded()) {
+            interstitial.show();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 11 || requestCode == 23) {
+            preferencesFragment.onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode >= 255 && requestCode <= 259 && resultCode == RESULT_OK) {
+            // slot 1 to 5 of the pinned apps
+            String packageName = data.getStringExtra(AppShortcutChooseActivity.EXTRA_PACKAGE);
+            App.getPreferences().edit().putString("pinApp" + (requestCode - 254), packageName).apply();
+            ImageButton slot = new ImageButton[]{IconsPreference.firstIconButton, IconsPreference.secondIconButton,
+                    IconsPreference.thirdIconButton, IconsPreference.fourthIconButton,
+                    IconsPreference.fifthIconButton}[requestCode - 255];
+            try {
+                if (slot != null) {
+                    slot.setImageDrawable(getPackageManager().getApplicationIcon(packageName));
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                com.a.a.a_2.a(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.calbelix.ioslocker15.listeners;
+
+/**
+ * Event: Posted when the screen comes on.
+ */
+public class ContentStub {
+}

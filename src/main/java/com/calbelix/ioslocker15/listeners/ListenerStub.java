@@ -1,0 +1,7 @@
+package com.calbelix.ioslocker15.listeners;
+
+/**
+ * Event: Posted when the back key is pressed on the lock screen.
+ */
+public class ListenerStub {
+}

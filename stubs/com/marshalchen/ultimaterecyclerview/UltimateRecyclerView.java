@@ -1,0 +1,38 @@
+// Stand-in for UltimateRecyclerView (not served): a small working replacement, a frame holding a real RecyclerView.
+package com.marshalchen.ultimaterecyclerview;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class UltimateRecyclerView extends FrameLayout {
+
+    /** The wrapped list. */
+    public RecyclerView g;
+
+    public UltimateRecyclerView(Context context) {
+        this(context, null);
+    }
+
+    public UltimateRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        g = new RecyclerView(context);
+        addView(g, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /** addOnItemTouchListener(listener) */
+    public void a(RecyclerView.OnItemTouchListener listener) {
+        g.addOnItemTouchListener(listener);
+    }
+
+    public void setLayoutManager(RecyclerView.LayoutManager layoutManager) {
+        g.setLayoutManager(layoutManager);
+    }
+
+    public void setAdapter(RecyclerView.Adapter adapter) {
+        g.setAdapter(adapter);
+    }
+}
