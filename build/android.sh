@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android side of the Maven build (generate-sources):
 #  - unpacks the classes of the support-library AARs onto the class path (target/classes; the
-#    androidx.test AARs that Robolectric brings go to target/test-classes),
+#    androidx.test AARs that Robolectric brings go to target/test-libs, on the test class path),
 #  - takes CirclePageIndicator and PageIndicator from the ViewPagerIndicator apklib,
 #  - runs Debian's aapt over the app's res, the libraries' res and the assets: R classes and the
 #    resource package that Robolectric reads through com/android/tools/test_config.properties.
@@ -10,15 +10,15 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 target=$base/target
 libs=$target/android-libs
 framework=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$libs/res" "$libs/tmp" "$target/generated-sources/r" "$target/generated-sources/viewpagerindicator"
-mkdir -p "$libs/res" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+rm -rf "$libs/res" "$libs/tmp" "$target/test-libs" "$target/generated-sources/r" "$target/generated-sources/viewpagerindicator"
+mkdir -p "$libs/res" "$target/classes" "$target/test-libs" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
 res_args=()
 packages=()
 for aar in "$libs"/*.aar; do
   name=$(basename "$aar" .aar)
   dest=$target/classes
-  case "$name" in androidx.test.*) dest=$target/test-classes;; esac
+  case "$name" in androidx.test.*) dest=$target/test-libs;; esac
   rm -rf "$libs/tmp" && mkdir -p "$libs/tmp" && unzip -qo "$aar" -d "$libs/tmp"
   for jar in "$libs/tmp"/classes.jar "$libs"/tmp/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qo "$jar" -d "$dest"; fi
