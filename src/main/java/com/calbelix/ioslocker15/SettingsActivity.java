@@ -14,21 +14,22 @@ import com.google.android.gms.ads.InterstitialAd;
  */
 public class SettingsActivity extends AppCompatActivity {
 
-    private PreferencesFragment preferencesFragment;
     private InterstitialAd interstitial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        interstitial = new InterstitialAd(this);
+        // a recreated screen (e.g. on rotation) is the same visit and gets its fragment back
+        if (savedInstanceState != null) {
+            return;
+        }
         SharedPreferences prefs = App.getPreferences();
         prefs.edit().putInt("visit_count", prefs.getInt("visit_count", 0) + 1).apply();
         if (!prefs.getBoolean("isintrodone", false)) {
             startActivity(new Intent(this, IntroActivity.class));
         }
-
-        preferencesFragment = new PreferencesFragment();
-        getFragmentManager().beginTransaction().replace(android.R.id.content, preferencesFragment).commit();
-        interstitial = new InterstitialAd(this);
+        getFragmentManager().beginTransaction().replace(android.R.id.content, new PreferencesFragment()).commit();
     }
 
     public void showInterstitial() {
@@ -41,7 +42,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11 || requestCode == 23) {
-            preferencesFragment.onActivityResult(requestCode, resultCode, data);
+            getFragmentManager().findFragmentById(android.R.id.content).onActivityResult(requestCode, resultCode, data);
         } else if (requestCode >= 255 && requestCode <= 259 && resultCode == RESULT_OK) {
             // slot 1 to 5 of the pinned apps
             String packageName = data.getStringExtra(AppShortcutChooseActivity.EXTRA_PACKAGE);
