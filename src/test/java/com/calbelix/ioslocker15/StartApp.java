@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,11 @@ public class StartApp {
             intent.setClassName(context, entry.activityInfo.name);
             Activity activity = Robolectric.buildActivity(
                     (Class<Activity>) Class.forName(entry.activityInfo.name), intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            // images load on background threads and land on the main looper
+            for (int i = 0; i < 5; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
             View root = activity.getWindow().getDecorView();
             System.out.println("== screen " + (++screen) + ": " + activity.getClass().getSimpleName());
             printTexts(root);
