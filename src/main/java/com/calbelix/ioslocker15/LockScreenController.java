@@ -474,6 +474,10 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         pendingSquareTarget = "";
         pinEntered.clear();
         notificationItems = new ArrayList<>();
+        // one controller serves every screen: what the last screen left set must not carry over
+        soundPlayed = false;
+        controlPanelOpen = false;
+        controlCenterTouching = false;
         windowManager.addView(lockView, params);
         setupViews();
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -571,13 +575,15 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
 
     private void updateWifiIcon(boolean on) {
         try {
+            // wifi_btn is in the control centre, which is only there once it has been opened
+            ImageView wifiBtn = (ImageView) lockView.findViewById(R.id.wifi_btn);
             if (on) {
-                ((ImageView) lockView.findViewById(R.id.wifi_btn))
-                        .setImageResource(R.drawable.wifi_btn_on);
+                if (wifiBtn != null)
+                    wifiBtn.setImageResource(R.drawable.wifi_btn_on);
                 wifiIcon.setVisibility(View.VISIBLE);
             } else {
-                ((ImageView) lockView.findViewById(R.id.wifi_btn))
-                        .setImageResource(R.drawable.wifi_btn_off);
+                if (wifiBtn != null)
+                    wifiBtn.setImageResource(R.drawable.wifi_btn_off);
                 wifiIcon.setVisibility(View.GONE);
             }
         } catch (Exception ee) {
@@ -1394,7 +1400,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                             slideText3.setVisibility(View.VISIBLE);
                             controlCenterButton.setVisibility(View.VISIBLE);
                             controlPanelOpen = false;
-                            pendingSquareTarget = "square_cal";
+                            pendingSquareTarget = "app_" + prefs.getString("pinApp2", "");
                             pendingAction = "goToPinScreen";
                             pinRequired = true;
                             pinTimestampSec = Calendar.getInstance().get(
