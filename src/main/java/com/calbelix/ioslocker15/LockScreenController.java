@@ -248,7 +248,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                 unlock(false);
             }
 
-            if (state == 2) {
+            if (state == 2 && !phoneCalling) { // answering a ringing call: it unlocked already
                 phoneCalling = true;
                 unlock(false);
             }
@@ -470,7 +470,8 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         }
         params.format = PixelFormat.TRANSLUCENT;
         params.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
-                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE; // keys go to DefaultLockScreen
         pendingSquareTarget = "";
         pinEntered.clear();
         notificationItems = new ArrayList<>();

@@ -188,7 +188,7 @@ public class LockScreenTest {
         v(silent_btn).performClick(); assertEquals(R.drawable.silent_btn_on, image(silent_btn));
         assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) sys("audio")).getRingerMode());
         v(rorate_btn).performClick(); assertEquals(R.drawable.rotate_btn_on, image(rorate_btn)); assertEquals(1, setting(Settings.System.ACCELEROMETER_ROTATION));
-        screen.onBackPressed(); idle(500); assertEquals(lock.getHeight(), top(panel_import));
+        back(); assertEquals(lock.getHeight(), top(panel_import));
     }
 
     @Test // L5
@@ -309,8 +309,10 @@ public class LockScreenTest {
         TelephonyManager tm = sys("phone");
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(unlocked()); assertEquals(0, vibrated()); assertNull(started()); // no vibration: not the user's unlock
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK); idle(400); // answered
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(DefaultLockScreen.class.getName(), started().getComponent().getClassName());
+        start(); shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK); assertTrue(unlocked()); // an outgoing call
     }
 
     @Test // L11, opened by the screen-off path
@@ -321,7 +323,7 @@ public class LockScreenTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON)); idle(0); assertTrue(ticking()); assertTrue(shimmering());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); idle(0); assertFalse(ticking()); assertFalse(shimmering());
         slide(150); assertEquals(0, left(pin_container));
-        screen.onBackPressed(); idle(500); assertEquals(-W, left(pin_container)); assertEquals(0, left(lockscreen));
+        back(); assertEquals(-W, left(pin_container)); assertEquals(0, left(lockscreen));
     }
 
     @Test // L12
@@ -386,6 +388,11 @@ public class LockScreenTest {
     void slide(int dx) { drag(100, 380, 100 + dx, 380); }
     void tap(int y) { touch(ACTION_DOWN, 100, y); touch(ACTION_UP, 100, y); idle(500); }
     void openControlCentre() { dragUp(control_center_btn, 350); }
+    void back() { // as the system delivers it: to the window that has key focus
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            ShadowUiAutomation.injectInputEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        idle(500);
+    }
     RecyclerView list() { return ((UltimateRecyclerView) v(notification_container)).g; }
     int rows() { return list().getAdapter().getItemCount(); }
 
