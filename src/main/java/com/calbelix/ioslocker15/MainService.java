@@ -32,6 +32,7 @@ public class MainService extends Service {
     public static boolean idle = true;
     public static boolean enabled = true;
     private BroadcastReceiver screenOffReceiver;
+    private PhoneStateListener phoneStateListener;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -44,9 +45,8 @@ public class MainService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // The listener is registered once, in onCreate. It stays active for as long as the process
-        // keeps this reference.
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        // The listener is registered once, in onCreate, and removed in onDestroy.
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 AppLog.info("MainService PhoneStateListener");
@@ -71,6 +71,11 @@ public class MainService extends Service {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        if (screenOffReceiver != null) {
+            unregisterReceiver(screenOffReceiver);
+        }
     }
 
     /**
@@ -132,11 +137,14 @@ public class MainService extends Service {
         /** System Defined Broadcast */
         theFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        // A new receiver is created on every start command, and the field keeps only the latest
-        // one. Registration errors are ignored.
+        // The first start command registers the receiver; later ones keep it. Registration errors
+        // are ignored.
         try {
-            screenOffReceiver = new Broadcast();
-            registerReceiver(screenOffReceiver, theFilter);
+            if (screenOffReceiver == null) {
+                BroadcastReceiver receiver = new Broadcast();
+                registerReceiver(receiver, theFilter);
+                screenOffReceiver = receiver;
+            }
         } catch (Exception e) {
         }
         // Asks the system to restart the service after it is killed, calling onStartCommand again

@@ -35,12 +35,13 @@ public class MusicTrackReceiver extends BroadcastReceiver {
 
         if(action!=null)
         {
-            // track is replaced on every broadcast, even when parsing yields null. getTrack and
-            // the listeners can then see null, e.g. for the musicPlayer.service actions, which
-            // match no parseTrack branch.
-            track = parseTrack(intent);
-            if(track==null){
+            // A broadcast that yields no track, e.g. the musicPlayer.service actions, which match
+            // no parseTrack branch, keeps the last track and tells no listener.
+            NotificationMessage parsed = parseTrack(intent);
+            if(parsed==null){
+                return;
             }
+            track = parsed;
 
             // Listeners run in the order they were added. One added twice runs twice.
             for(int i = 0;i<listeners.size(); i++)

@@ -69,6 +69,8 @@ public class MyCustomLayout extends RelativeLayout {
 		c.drawRect(0, 0, 10, 10, p);
 		backgroundPattern = new BitmapDrawable(getResources() ,b);
 		backgroundPattern.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		// onDraw sets the bounds only when the size changes, so a new pattern gets the current ones
+		backgroundPattern.setBounds(0, 0, lastWidth, lastHeight);
 	}
 
 	/**

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -92,19 +93,25 @@ public class BackgroundTest {
     }
 
     // B1: the service started as the settings screen does registers Broadcast; screen off -> lock screen.
+    // Rules: a second start command (as a sticky restart sends) adds no second receiver; once the
+    // service is destroyed, screen off brings up nothing.
     @Test
     public void screenOffBringsUpLockScreen() {
-        Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).startCommand(0, 2);
         Intent started = screenOffThenNextActivity();
         assertNotNull("screen off started nothing", started);
         assertEquals(DefaultLockScreen.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull("a lock screen for each start command", shadowOf(app).getNextStartedActivity());
+        service.destroy();
+        assertNull("lock screen from a destroyed service", screenOffThenNextActivity());
     }
 
-    // B1 rule: the call state the service listens to blocks the lock screen while ringing or off-hook.
+    // B1 rule: the call state the service listens to blocks the lock screen while ringing or off-hook;
+    // a destroyed service listens no more.
     @Test
     public void noLockScreenDuringCall() {
-        Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertNull("lock screen while ringing", screenOffThenNextActivity());
@@ -112,6 +119,9 @@ public class BackgroundTest {
         assertNull("lock screen during a call", screenOffThenNextActivity());
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertNotNull("no lock screen after the call", screenOffThenNextActivity());
+        service.destroy();
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue("a destroyed service still follows the calls", MainService.idle);
     }
 
     // B1/B2/B3: the services are in the manifest with the permission and action the system binds with.
@@ -260,9 +270,10 @@ public class BackgroundTest {
                 "com.sds.android.ttpod.bundle.mediaitem", bundle("Song T", "Artist T"), null, null));
         assertEquals(5, second.size());
         assertTrack("Song T", "Artist T", receiver.getTrack());
-        // a layout it can't read: poweramp without its bundle -> a null track for the listeners
-        assertNull(send("com.maxmpz.audioplayer.TRACK_CHANGED", null, null, null, null));
-        assertNull(receiver.getTrack());
+        // a layout it can't read: poweramp without its bundle -> the last track stays, no listener told
+        send("com.maxmpz.audioplayer.TRACK_CHANGED", null, null, null, null);
+        assertEquals(5, second.size());
+        assertTrack("Song T", "Artist T", receiver.getTrack());
         receiver.unregister(app);
     }
 

@@ -64,8 +64,10 @@ public class SnowSurfaceView extends SurfaceView implements
 			while (running) {
 				canvas = holder.lockCanvas();
 				if (canvas != null) {
-					drawFlakes(canvas);
-					updateFlakes();
+					synchronized (lock) {
+						drawFlakes(canvas);
+						updateFlakes();
+					}
 				}
 				try {
 					if (frameDelay > 15) {
@@ -79,6 +81,8 @@ public class SnowSurfaceView extends SurfaceView implements
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// shutdownNow ends this loop, also when setPause(false) replaces it
+					return;
 				} finally {
 					if (canvas != null) {
 						// The frame is posted in finally, so the locked canvas is released even
@@ -304,6 +308,17 @@ public class SnowSurfaceView extends SurfaceView implements
 	@Override
 	public void surfaceCreated(SurfaceHolder arg0) {
 		AppLog.info("surface created");
+		// a surface created again after surfaceDestroyed gets the bitmaps back for its flakes
+		if (bitmaps[0] == null) {
+			loadBitmaps();
+			for (int i = 0; i < particleCount; i++) {
+				xxlFlakes.get(i).bitmap = bitmaps[4];
+				xlFlakes.get(i).bitmap = bitmaps[3];
+				mediumFlakes.get(i).bitmap = bitmaps[2];
+				smallFlakes.get(i).bitmap = bitmaps[1];
+				largeFlakes.get(i).bitmap = bitmaps[0];
+			}
+		}
 	}
 
 	@Override
@@ -312,12 +327,14 @@ public class SnowSurfaceView extends SurfaceView implements
 		running = false;
 
 		// Each slot is nulled after recycling. Flakes keep their own references, which drawFlakes
-		// detects as recycled.
-		for (int i = 0; i < bitmaps.length; i++) {
-			if (bitmaps[i] != null) {
-				bitmaps[i].recycle();
+		// detects as recycled; the lock keeps a frame that is being drawn from them.
+		synchronized (lock) {
+			for (int i = 0; i < bitmaps.length; i++) {
+				if (bitmaps[i] != null) {
+					bitmaps[i].recycle();
+				}
+				bitmaps[i] = null;
 			}
-			bitmaps[i] = null;
 		}
 	}
 

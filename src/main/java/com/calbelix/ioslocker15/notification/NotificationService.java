@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.RemoteViews;
@@ -88,10 +89,11 @@ public class NotificationService extends AccessibilityService {
 						intent.putExtra("EXTRA_POSTTIME", notification.when);
 						intent.putExtra("EXTRA_PACKAGE_NAME", pgName);
 						intent.putExtra("EXTRA_TITLE", text.get(android.R.id.title));
-						// Text stored under this id is preferred; otherwise the entry for the
-						// numeric id is used. A missing entry puts null.
-						if (text.containsKey(android.R.id.accessibilitySystemActionNotifications)) {
-							intent.putExtra("EXTRA_TEXT", text.get(android.R.id.accessibilitySystemActionNotifications));
+						// Text stored under the template's text view id is preferred; otherwise
+						// the entry for the numeric id is used. A missing entry puts null.
+						int textId = Resources.getSystem().getIdentifier("text", "id", "android");
+						if (text.containsKey(textId)) {
+							intent.putExtra("EXTRA_TEXT", text.get(textId));
 						} else {
 							intent.putExtra("EXTRA_TEXT", text.get(16909082));
 						}

@@ -79,5 +79,30 @@ public class SnowSurfaceViewTest {
         assertTrue(whitePixels(view) > 0);
         view.surfaceDestroyed(view.getHolder());
         assertEquals("drew recycled flakes", 0, whitePixels(view));
+        view.surfaceCreated(view.getHolder());
+        assertTrue("no snow on the surface created again", whitePixels(view) > 0);
+    }
+
+    private static int frameLoops() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement f : stack) if (f.getClassName().equals(SnowSurfaceView.class.getName() + "$1")) { n++; break; }
+        return n;
+    }
+
+    // B7 rule: unpausing again, as each screen on does, leaves one frame loop; pausing ends it.
+    @Test
+    public void oneFrameLoopAfterUnpausingAgain() throws Exception {
+        SnowSurfaceView view = new SnowSurfaceView(RuntimeEnvironment.getApplication());
+        view.setPause(false);
+        for (long end = System.currentTimeMillis() + 5000; frameLoops() == 0 && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        view.setPause(false);
+        int most = 0;
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) most = Math.max(most, frameLoops());
+        assertEquals("frame loops at once", 1, most);
+        assertEquals(1, frameLoops());
+        view.setPause(true);
+        Thread.sleep(200);
+        assertEquals(0, frameLoops());
     }
 }
