@@ -265,6 +265,8 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         }
     };
     private boolean phoneCalling = false;
+    // one listener for every screen: listening again replaces its registration
+    private final SignalStrengthListener signalStrengthListener = new SignalStrengthListener();
     private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 
         @Override
@@ -677,6 +679,18 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
 
         am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
+        // the wallpaper is chosen by the screen height
+        screenWidth = windowManager.getDefaultDisplay().getWidth();
+        if (prefs.getBoolean("preference_notification", false)) {
+            if (Build.VERSION.SDK_INT >= 19) {
+                screenHeight = windowManager.getDefaultDisplay().getHeight();
+                status_bar = (RelativeLayout) lockView.findViewById(R.id.status_bar);
+                status_bar.setVisibility(View.INVISIBLE);
+            } else
+                screenHeight = windowManager.getDefaultDisplay().getHeight() - getStatusBarHeight();
+        } else
+            screenHeight = windowManager.getDefaultDisplay().getHeight();
+
         final String wallpaperType = prefs.getString("wallpaper", "default");
         Log.i("wallpaper type", wallpaperType);
 
@@ -748,16 +762,6 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
             lockView.findViewById(R.id.camera_btn).setVisibility(View.GONE);
         }
 
-        screenWidth = windowManager.getDefaultDisplay().getWidth();
-        if (prefs.getBoolean("preference_notification", false)) {
-            if (Build.VERSION.SDK_INT >= 19) {
-                screenHeight = windowManager.getDefaultDisplay().getHeight();
-                status_bar = (RelativeLayout) lockView.findViewById(R.id.status_bar);
-                status_bar.setVisibility(View.INVISIBLE);
-            } else
-                screenHeight = windowManager.getDefaultDisplay().getHeight() - getStatusBarHeight();
-        } else
-            screenHeight = windowManager.getDefaultDisplay().getHeight();
         RelativeLayout.LayoutParams llp = (RelativeLayout.LayoutParams) innerWrapper.getLayoutParams();
         llp.height = screenHeight;
         innerWrapper.setLayoutParams(llp);
@@ -769,6 +773,10 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        try {
+            context.unregisterReceiver(screenReceiver); // the last screen's, when no unlock took it
+        } catch (Exception e) {
+        }
         screenReceiver = new ScreenStateReceiver();
         context.registerReceiver(screenReceiver, filter);
         AppLog.notice("register SCREEN RECEIVER");
@@ -813,7 +821,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
             }
             final TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            tm.listen(new SignalStrengthListener(),
+            tm.listen(signalStrengthListener,
                     PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         }
 
@@ -1014,7 +1022,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                 int imageId1 = context.getResources().getIdentifier("background1",
                         "drawable", context.getApplicationContext().getPackageName());
                 if (screenHeight < 700) {
-                    String smallName = "small" + wallpaperType.replace("background", "");
+                    String smallName = "small1"; // the small copy of background1
                     imageId1 = context.getResources().getIdentifier(smallName, "drawable",
                             context.getApplicationContext().getPackageName());
                 }
@@ -1051,7 +1059,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                 int imageId1 = context.getResources().getIdentifier("background1",
                         "drawable", context.getApplicationContext().getPackageName());
                 if (screenHeight < 700) {
-                    String smallName = "small" + wallpaperType.replace("background", "");
+                    String smallName = "small1"; // the small copy of background1
                     imageId1 = context.getResources().getIdentifier(smallName, "drawable",
                             context.getApplicationContext().getPackageName());
                 }

@@ -118,6 +118,18 @@ public class LockScreenTest {
         assertNotNull(((ImageView) v(imageView2)).getDrawable());
     }
 
+    @Test // rule: by the screen's height, from the first screen on: the small copy under 700 px, also where the chosen one can't be had
+    @Config(qualifiers = "h800dp", shadows = UnreadableWallpaper.class)
+    public void wallpaperRuleSmallCopyOnSmallScreens() {
+        start();
+        assertEquals(R.drawable.background1, image(imageView2));
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "h470dp");
+        start("wallpaper", "gallery", "wallpaper_url", "");
+        assertEquals(R.drawable.small1, image(imageView2));
+        start("wallpaper", "default");
+        assertEquals(R.drawable.small1, image(imageView2));
+    }
+
     @Test // L3 + rule: 60 px right unlocks (or keypad); over 60 px left unlocks without passcode
     public void slideToUnlockThresholds() {
         start();
@@ -342,6 +354,12 @@ public class LockScreenTest {
     public static class SystemWallpaper extends ShadowWallpaperManager {
         @Implementation
         protected Drawable getDrawable() { return new BitmapDrawable(null, Bitmap.createBitmap(24, 36, Bitmap.Config.ARGB_8888)); }
+    }
+
+    @Implements(WallpaperManager.class) // a phone's wallpaper that the app may not read
+    public static class UnreadableWallpaper extends ShadowWallpaperManager {
+        @Implementation
+        protected Drawable getDrawable() { throw new SecurityException("no storage permission"); }
     }
 
     static Field instance() throws Exception { // the controller's singleton: one per test
