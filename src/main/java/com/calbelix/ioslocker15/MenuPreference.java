@@ -43,6 +43,7 @@ public class MenuPreference extends ListPreference {
             MenuItem item = menu.add(1, i, 0, getEntries()[i]);
             item.setChecked(item.getTitle().equals(getEntry()));
         }
+        menu.setGroupCheckable(1, true, true);
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override public boolean onMenuItemClick(MenuItem item) {

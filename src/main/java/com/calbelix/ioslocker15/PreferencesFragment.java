@@ -565,7 +565,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 							Toast.LENGTH_SHORT).show();
 				}
 			}
-		} else if (requestCode == 999) {
+		} else if (requestCode == 999 && resultCode == Activity.RESULT_OK) {
 			// compress wallpaper in async task
 			new AsyncTask<Void, Void, Void>() {
 
@@ -616,14 +616,22 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 				public void onClick(DialogInterface dialog, int id) {
 					Intent playstore = new Intent(Intent.ACTION_VIEW);
 					playstore.setData(Uri.parse("market://search?q=pub:Example+Publisher"));
-					startActivity(playstore);
+					try {
+						startActivity(playstore);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(context, "No Google Play Found", Toast.LENGTH_LONG).show();
+					}
 				}
 			});
 			builder.setNegativeButton(getString(R.string.alert_exit_rate_button), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					Intent playstore = new Intent(Intent.ACTION_VIEW);
 					playstore.setData(Uri.parse("market://details?id=" + context.getPackageName()));
-					startActivity(playstore);
+					try {
+						startActivity(playstore);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(context, "No Google Play Found", Toast.LENGTH_LONG).show();
+					}
 				}
 			});
 			builder.setNeutralButton(getString(R.string.alert_exit_button), new DialogInterface.OnClickListener() {
@@ -674,17 +682,20 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			int height = point.y;
 			Log.i(Integer.toString(width), Integer.toString(height));
 			intent.setData(wallpaperUri);
-			// The output is 1.3 times the screen width, for example 1080 gives 1404.0, passed as a
-			// double extra.
-			intent.putExtra("outputX", width * 1.3);
+			// The output is 1.3 times the screen width, for example 1080 gives 1404, passed as an
+			// int extra, as crop apps read it.
+			intent.putExtra("outputX", (int) (width * 1.3));
 			intent.putExtra("outputY", height);
-			intent.putExtra("aspectX", width * 1.3);
+			intent.putExtra("aspectX", (int) (width * 1.3));
 			intent.putExtra("aspectY", height);
 			intent.putExtra("scale", true);
 
 			// crop output goes to a file on external storage
 			String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ExamplePublisher";
 			File dir = new File(path);
+			if (!dir.exists()) {
+				dir.mkdirs();
+			}
 			File newFile = new File(dir, "temp.png");
 
 			Log.i(newFile.getAbsolutePath(), newFile.getAbsolutePath());
@@ -709,7 +720,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 	/**
 	 * Returns the path of the written JPEG, or an empty string when the image cannot be opened or
 	 * compressed; callers store the path only when it is not empty. It also runs from a background
-	 * task, so its open-failure toasts are posted through runOnUiThread.
+	 * task, so its toasts are posted through runOnUiThread.
 	 */
 	public String saveWallpaper(Uri uri) {
 
@@ -804,6 +815,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 
 		try {
 			bytes.close();
+			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -826,7 +838,14 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 				decodedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
 			} catch (Exception e) {
-				Toast.makeText(context, "Compression Failed. Please try again.", Toast.LENGTH_LONG).show();
+				((Activity) context).runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(context, "Compression Failed. Please try again.", Toast.LENGTH_LONG).show();
+					}
+				});
+				fOut.close();
 
 				return "";
 			}
@@ -877,8 +896,12 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 				promptsView.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// On cancel the switch is set to match whether a passcode is actually
-						// stored, undoing the toggle that opened this dialog.
+						// An unconfirmed first entry is dropped, as on a mismatch. On cancel the
+						// switch is then set to match whether a passcode is actually stored,
+						// undoing the toggle that opened this dialog.
+						if (passcodeState == PasscodeStep.RE_ENTER) {
+							prefs.edit().remove("preferences_pin_value_key").apply();
+						}
 						if (prefs.getString("preferences_pin_value_key", null) == null) {
 							((SwitchPreference) a("preferences_pin_enabled_key")).a(false);
 						} else {

@@ -116,6 +116,11 @@ public class SettingsTest {
         assertFalse(switchOn(PIN_ON) || pref(CHANGE).isEnabled());
         click(PIN_ON);
         type("1234");
+        cancel(); // entered once, not confirmed: back off too
+        assertNull(prefs.getString(PIN, null));
+        assertFalse(switchOn(PIN_ON) || pref(CHANGE).isEnabled());
+        click(PIN_ON);
+        type("1234");
         type("9999");
         assertEquals("Not Matched. Try Again", passcodeText());
         assertNull(prefs.getString(PIN, null));
@@ -218,6 +223,32 @@ public class SettingsTest {
         BitmapFactory.decodeByteArray(saved, 0, saved.length, bounds);
         assertEquals("image/jpeg", bounds.outMimeType);
         assertEquals(600, bounds.outWidth); // sampled down towards the screen width
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryImageGoesThroughTheCropAppWhoseOutputFolderIsMadeAndAFailedCompressionIsShown() throws Exception {
+        ComponentName cropApp = new ComponentName("com.example.crop", "com.example.crop.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cropApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cropApp,
+                IntentFilter.create("com.android.camera.action.CROP", "image/*"));
+        launch();
+        chooseWallpaper(2);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://com.example.gallery/pictures/8");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream("no image".getBytes()));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.example.crop", crop.getComponent().getPackageName());
+        File output = new File(((Uri) crop.getParcelableExtra("output")).getPath());
+        assertTrue("no folder for the crop's output", output.getParentFile().isDirectory());
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        Dialog compressing = ShadowDialog.getLatestDialog();
+        for (long end = System.currentTimeMillis() + 10000; compressing.isShowing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+        assertFalse("still compressing", compressing.isShowing());
+        assertEquals("Compression Failed. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
