@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.SurfaceHolder;
 
 import com.calbelix.ioslocker15.listeners.ListenerStub;
+import de.greenrobot.event.EventBus;
 
 /**
  * The activity behind the lock screen: the controller draws the lock screen over it.
@@ -23,6 +24,6 @@ public class DefaultLockScreen extends Activity {
 
     @Override
     public void onBackPressed() {
-        a.a.a.c_2.a().d(new ListenerStub());
+        EventBus.getDefault().post(new ListenerStub());
     }
 }

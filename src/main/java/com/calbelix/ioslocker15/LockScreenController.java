@@ -89,6 +89,7 @@ import com.calbelix.ioslocker15.utils.StorageUtils;
 import com.calbelix.ioslocker15.live.SnowSurfaceView;
 import com.calbelix.ioslocker15.shimmer.ShimmerTextView;
 import com.calbelix.ioslocker15.views.ParallaxImageView;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.IOException;
@@ -932,8 +933,8 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         }
         outerWrapper.setOnTouchListener(this);
 
-        if (!a.a.a.c_2.a().b(this)) {
-            a.a.a.c_2.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         if (prefs.getBoolean("is_reboot", false)) {
             AppLog.info("start-resume");
@@ -2890,7 +2891,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
             ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
-        a.a.a.c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         try {
             context.unregisterReceiver(screenReceiver);
         } catch (Exception e) {

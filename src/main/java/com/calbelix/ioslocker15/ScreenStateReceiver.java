@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.calbelix.ioslocker15.listeners.ActionStub;
 import com.calbelix.ioslocker15.listeners.ContentStub;
+import de.greenrobot.event.EventBus;
 
 public class ScreenStateReceiver extends BroadcastReceiver {
 
@@ -21,7 +22,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Assumes the broadcast carries a non-null action.
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-            ((a.a.a.c_2) null).a().d(new ContentStub());
+            EventBus.getDefault().post(new ContentStub());
             Log.i("1.15", "SCREEN OFF");
 
                 screenOn = false;
@@ -29,7 +30,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
                 Log.i("1.15", "SCREEN ON");
 
-            ((a.a.a.c_2) null).a().d(new ActionStub());
+            EventBus.getDefault().post(new ActionStub());
 
             if (!MainService.idle) {
                 Intent i = new Intent();

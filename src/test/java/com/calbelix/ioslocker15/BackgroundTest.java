@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class BackgroundTest {
     public void tearDown() throws Exception {
         MainService.idle = true;
         Object c = controller.get(null);
-        if (c != null && a.a.a.c_2.a().b(c)) a.a.a.c_2.a().c(c);
+        if (c != null && EventBus.getDefault().isRegistered(c)) EventBus.getDefault().unregister(c);
         controller.set(null, null);
         if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();

@@ -23,6 +23,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
+import de.greenrobot.event.EventBus;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.lang.reflect.Field;
@@ -55,7 +56,7 @@ public class LockScreenTest {
     @After
     public void tearDown() throws Exception {
         Object c = instance().get(null);
-        if (c != null && a.a.a.c_2.a().b(c)) a.a.a.c_2.a().c(c);
+        if (c != null && EventBus.getDefault().isRegistered(c)) EventBus.getDefault().unregister(c);
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
         LockScreenController.flashCamera = null;
         TimeZone.setDefault(zone);
