@@ -1,7 +1,9 @@
 package com.calbelix.ioslocker15;
 
-import com.e.a.s;
-import com.e.a.u;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
 import java.io.IOException;
 
@@ -9,16 +11,16 @@ public class HttpClientHelper {
     /**
      * A single static client instance is shared by every call of enqueueRequest.
      */
-    static s client = new s();
+    static OkHttpClient client = new OkHttpClient();
 
-    public static com.e.a.e enqueueRequest(String url, com.e.a.f callback) throws IOException
+    public static Call enqueueRequest(String url, Callback callback) throws IOException
     {
-        u request = new u.a_2()
-                .a(url)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
-        com.e.a.e mCall = client.a(request);
-        mCall.a(callback);
+        Call mCall = client.newCall(request);
+        mCall.enqueue(callback);
         return mCall;
     }
 }

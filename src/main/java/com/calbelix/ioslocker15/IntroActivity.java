@@ -9,8 +9,9 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 
-import com.e.a.u;
-import com.e.a.w;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 import com.calbelix.ioslocker15.utils.AppLog;
@@ -65,21 +66,21 @@ public class IntroActivity extends FragmentActivity {
         try {
             // The query carries the current date in yyyy-MM-dd form.
             final String url = "https://api.example/wallpaper-today?date="+new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-            HttpClientHelper.enqueueRequest(url, new com.e.a.f() {
+            HttpClientHelper.enqueueRequest(url, new Callback() {
                 @Override
-                public void a(u u, IOException e) {
+                public void onFailure(Request request, IOException e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void a(w response) throws IOException {
+                public void onResponse(Response response) throws IOException {
                     Log.e("wallpaper","success");
 
                     try {
                         // The response must be a JSON array. The URL is taken from element 0, then
                         // its array "c", then element 0, then the string "v". Any other shape
                         // throws JSONException and nothing is saved.
-                        JSONArray jsonArray = new JSONArray(response.g().f());
+                        JSONArray jsonArray = new JSONArray(response.body().string());
                         final String wallpaperUrl =jsonArray.getJSONObject(0).getJSONArray("c").getJSONObject(0).getString("v");
                         // The same check is repeated here because the attempt in onCreate may have
                         // failed and been swallowed.

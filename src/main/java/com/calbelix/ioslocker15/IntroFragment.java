@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.b.t;
+import com.squareup.picasso.Picasso;
 import com.calbelix.ioslocker15.utils.AppLog;
 
 /**
@@ -86,7 +86,7 @@ public final class IntroFragment extends Fragment {
         t2.setPadding(20, 0, 20, 0);
 
         ImageView iv = new ImageView(getActivity());
-        t.a(getActivity()).a(R.drawable.intro1).a(iv);
+        Picasso.with(getActivity()).load(R.drawable.intro1).into(iv);
         iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         iv.setPadding(20, 0, 20, 0);
 
@@ -126,7 +126,7 @@ public final class IntroFragment extends Fragment {
         t2.setPadding(20, 0, 20, 0);
 
         ImageView iv = new ImageView(getActivity());
-        t.a(getActivity()).a(R.drawable.intro2).a(iv);
+        Picasso.with(getActivity()).load(R.drawable.intro2).into(iv);
         iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         iv.setPadding(20, 0, 20, 0);
 
@@ -179,7 +179,7 @@ public final class IntroFragment extends Fragment {
         t1.setPadding(20, 0, 20, 0);
 
         ImageView iv = new ImageView(getActivity());
-        t.a(getActivity()).a(R.drawable.intro3).a(iv);
+        Picasso.with(getActivity()).load(R.drawable.intro3).into(iv);
         iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         if (getResources().getDisplayMetrics().density > 1.0f) {
             iv.setPadding(20, 0, 20, 0);
