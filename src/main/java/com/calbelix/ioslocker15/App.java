@@ -6,6 +6,10 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,9 +54,9 @@ public class App extends Application {
      */
     public void initImageLoader(Context context, File cacheDir) {
         try {
-            com.d.a.b.d_2.a().a(new com.d.a.b.e_2.a_2(context)
-                    .a(new com.d.a.a.a.a.a.b_2(cacheDir, new com.d.a.a.a.b.c_2(), 50L * 1024 * 1024))
-                    .b());
+            ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context)
+                    .diskCache(new LruDiskCache(cacheDir, new Md5FileNameGenerator(), 50L * 1024 * 1024))
+                    .build());
         } catch (IOException e) {
             com.a.a.a_2.a(e);
         }

@@ -12,6 +12,8 @@ import android.view.Window;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 import com.calbelix.ioslocker15.utils.AppLog;
@@ -53,9 +55,9 @@ public class IntroActivity extends FragmentActivity {
 
         try {
 
-                // Calls App.init with the images directory under app storage only when b() returns
-                // false. Any failure is reported and then ignored.
-                if (!com.d.a.b.d_2.a().b()){
+                // Starts the image loader with the images directory under app storage when it is not
+                // started yet. Any failure is reported and then ignored.
+                if (!ImageLoader.getInstance().isInited()){
                     App.getInstance().initImageLoader(getApplicationContext(), new File(StorageUtils.getStoragePath(getApplicationContext())+ File.separator+ StoragePaths.imagesDir));
 
                 }
@@ -84,13 +86,13 @@ public class IntroActivity extends FragmentActivity {
                         final String wallpaperUrl =jsonArray.getJSONObject(0).getJSONArray("c").getJSONObject(0).getString("v");
                         // The same check is repeated here because the attempt in onCreate may have
                         // failed and been swallowed.
-                        if (!com.d.a.b.d_2.a().b()){
+                        if (!ImageLoader.getInstance().isInited()){
                                 App.getInstance().initImageLoader(IntroActivity.this, new File(StorageUtils.getStoragePath(IntroActivity.this)+ File.separator+ StoragePaths.imagesDir));
 
                         }
-                        com.d.a.b.d_2.a().a(wallpaperUrl, new com.d.a.b.f.c_2() {
+                        ImageLoader.getInstance().loadImage(wallpaperUrl, new SimpleImageLoadingListener() {
                             @Override
-                            public void a(String s, View view, final Bitmap bitmap) {
+                            public void onLoadingComplete(String s, View view, final Bitmap bitmap) {
 
                                AppLog.error("First Time");
                                 // These preferences are written only after the image load reports

@@ -70,9 +70,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.e_2;
 import com.google.android.gms.analytics.HitBuilders;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.calbelix.ioslocker15.adapters.NotificationAdapter;
 import com.calbelix.ioslocker15.listeners.ActionStub;
 import com.calbelix.ioslocker15.listeners.ContentStub;
@@ -646,7 +653,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
     }
 
     private void setupViews() {
-        if (!com.d.a.b.d_2.a().b()) {
+        if (!ImageLoader.getInstance().isInited()) {
             App.getInstance().initImageLoader(context, new File(StorageUtils.getStoragePath(context)
                     + File.separator + StoragePaths.imagesDir));
         }
@@ -953,27 +960,27 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
     }
 
     private void loadWallpaper(final String wallpaperType) {
-        if (!com.d.a.b.d_2.a().b()) {
+        if (!ImageLoader.getInstance().isInited()) {
             try {
-                com.d.a.b.d_2.a().a(new e_2.a_2(context)
-                        .b(3)
-                        .a(new com.d.a.b.c_2.a_2()
-                                .a(true)
-                                .b(true)
-                                .a())
-                        .a()
-                        .a(new com.d.a.a.b.a.c_2())
-                        .a(new com.d.a.a.a.a.a.b_2(new File(StorageUtils.getStoragePath(context) + File.separator + StoragePaths.imagesDir),
-                                new com.d.a.a.a.b.c_2(), 50L * 1024 * 1024))
-                        .a(com.d.a.b.a.g.LIFO)
-                        .a(3)
-                        .b());
+                ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context)
+                        .threadPriority(3)
+                        .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                                .cacheInMemory(true)
+                                .cacheOnDisk(true)
+                                .build())
+                        .denyCacheImageMultipleSizesInMemory()
+                        .memoryCache(new WeakMemoryCache())
+                        .diskCache(new LruDiskCache(new File(StorageUtils.getStoragePath(context) + File.separator + StoragePaths.imagesDir),
+                                new Md5FileNameGenerator(), 50L * 1024 * 1024))
+                        .tasksProcessingOrder(QueueProcessingType.LIFO)
+                        .threadPoolSize(3)
+                        .build());
             } catch (IOException e) {
                 com.a.a.a_2.e().c.a(e.getMessage());
             }
         }
-        if (!com.d.a.b.d_2.a().b()) {
-            com.d.a.b.d_2.a().a(e_2.a(context));
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
         }
         if (wallpaperType.equals("gallery")) {
             String uri = prefs.getString("wallpaper_url", "");
@@ -983,17 +990,18 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                     if (prefs.getBoolean("wallpaper_changed", false)) {
                         prefs.edit().putBoolean("wallpaper_changed", false).apply();
                     }
-                    com.d.a.b.d_2.a().a(uri, wallpaperImage);
+                    uri = ImageDownloader.Scheme.FILE.wrap(uri);
+                    ImageLoader.getInstance().displayImage(uri, wallpaperImage);
                 } else {
                     Log.i("image", "not exists");
                     if (new File(prefs.getString("wallpaper_compress", "")).exists()) {
-                        uri = prefs.getString("wallpaper_compress", "");
+                        uri = ImageDownloader.Scheme.FILE.wrap(prefs.getString("wallpaper_compress", ""));
                         Log.i(uri, "wallpaper_compress");
-                        com.d.a.b.d_2.a().a(uri, wallpaperImage);
+                        ImageLoader.getInstance().displayImage(uri, wallpaperImage);
                     } else {
                         uri = prefs.getString("wallpaper_fix", "");
                         Log.i(uri, "wallpaper_fix");
-                        com.d.a.b.d_2.a().a(uri, wallpaperImage);
+                        ImageLoader.getInstance().displayImage(uri, wallpaperImage);
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -1006,7 +1014,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                                         Looper.prepare();
                                     }
                                     blurBitmap = ImageBlur.blurBitmap(App.getInstance(),
-                                            com.d.a.b.d_2.a().a(url),
+                                            ImageLoader.getInstance().loadImageSync(url),
                                             18);
                                     return null;
                                 }
@@ -1069,7 +1077,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         } else if (wallpaperType.equals("web_download")) {
             final String url = prefs.getString(
                     "wallpaper_url", "");
-            com.d.a.b.d_2.a().a(url, wallpaperImage);
+            ImageLoader.getInstance().displayImage(url, wallpaperImage);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 AsyncTask<Void, Void, Void> blurTask =
                         new AsyncTask<Void, Void, Void>() {
@@ -1079,7 +1087,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                                     Looper.prepare();
                                 }
                                 blurBitmap = ImageBlur.blurBitmap(App.getInstance(),
-                                        com.d.a.b.d_2.a().a(url),
+                                        ImageLoader.getInstance().loadImageSync(url),
                                         18);
                                 return null;
                             }
