@@ -18,7 +18,7 @@ public class ColorPickerPreference extends Preference {
     /**
      * Shows color as the row's swatch.
      */
-    public void a(int color) {
+    public void setColor(int color) {
         int size = (int) (32 * getContext().getResources().getDisplayMetrics().density);
         GradientDrawable swatch = new GradientDrawable();
         swatch.setColor(color);

@@ -42,6 +42,7 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -71,6 +72,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.gson.Gson;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
@@ -109,6 +111,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Stack;
+
+import org.apache.commons.lang3.StringUtils;
 
 public class LockScreenController implements MediaPlayer.OnCompletionListener, SurfaceHolder.Callback,
         View.OnTouchListener, Animation.AnimationListener {
@@ -338,7 +342,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
     private NotificationAdapter notificationAdapter;
     private ParallaxImageView blurImage;
     private ArrayList<AppNotification> notificationItems = new ArrayList<>();
-    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private ShimmerHelper shimmerHelper;
     private SnowSurfaceView snowView;
     private Handler uiHandler;
@@ -369,7 +373,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
             boolean found = false;
             for (AppNotification notificationIteration : notificationItems) {
                 if (notificationIteration.getPackageName().equals(intent.getStringExtra("EXTRA_PACKAGE_NAME"))) {
-                    if (org.a.a.a.a_2.a(intent.getStringExtra("EXTRA_TITLE"))) {
+                    if (StringUtils.isEmpty(intent.getStringExtra("EXTRA_TITLE"))) {
                         found = true;
                         continue;
                     }
@@ -383,8 +387,8 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                         notificationIteration.setSubtitle("You have unread notification(s).");
                     if (notificationAdapter == null)
                         return;
-                    notificationAdapter.c(counter);
-                    notificationAdapter.c();
+                    notificationAdapter.notifyItemChanged(counter);
+                    notificationAdapter.notifyDataSetChanged();
                     counter++;
 
                     found = true;
@@ -392,7 +396,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
             }
             if (found)
                 return;
-            if (org.a.a.a.a_2.a(intent.getStringExtra("EXTRA_TITLE")))
+            if (StringUtils.isEmpty(intent.getStringExtra("EXTRA_TITLE")))
                 return;
             notification.setTime(new SimpleDateFormat("HH:mm")
                     .format(new Date(intent.getLongExtra("EXTRA_POSTTIME", 1))));
@@ -412,8 +416,8 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                 notificationItems.add(notification);
             }
             if (notificationAdapter != null) {
-                notificationAdapter.c(notificationItems.size() - 1);
-                notificationAdapter.c();
+                notificationAdapter.notifyItemChanged(notificationItems.size() - 1);
+                notificationAdapter.notifyDataSetChanged();
                 updateNotificationHeight();
             }
         }
@@ -2553,11 +2557,11 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
     }
 
     private void loadNotificationsFromPrefs() {
-        com.google.a.e gson = new com.google.a.e();
+        Gson gson = new Gson();
         String json = prefs.getString(
                 "new_app", "");
         if (!json.equals("")) {
-            AppNotification notificationObj = gson.a(json, AppNotification.class);
+            AppNotification notificationObj = gson.fromJson(json, AppNotification.class);
             if (notificationItems.size() != 0) {
                 notificationItems.add(notificationItems.size() - 1, notificationObj);
             } else {
@@ -2565,8 +2569,8 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
             }
 
             if (notificationAdapter != null) {
-                notificationAdapter.c(notificationItems.size() - 1);
-                notificationAdapter.c();
+                notificationAdapter.notifyItemChanged(notificationItems.size() - 1);
+                notificationAdapter.notifyDataSetChanged();
                 updateNotificationHeight();
                 prefs.edit().putString("new_app",
                         "").apply();
@@ -2788,13 +2792,13 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
             @Override
             public void onItemSwiped(int position) {
                 notificationAdapter.remove(position);
-                notificationAdapter.c();
+                notificationAdapter.notifyDataSetChanged();
                 updateNotificationHeight();
             }
         });
         com.marshalchen.ultimaterecyclerview.a.c_2 swipeItemTouchListener = new com.marshalchen.ultimaterecyclerview.a.c_2(notificationAdapter);
-        itemTouchHelper = new android.support.v7.widget.a.a_2(swipeItemTouchListener);
-        itemTouchHelper.a(notificationList.g);
+        itemTouchHelper = new ItemTouchHelper(swipeItemTouchListener);
+        itemTouchHelper.attachToRecyclerView(notificationList.g);
         notificationList.a(new RecyclerTouchListener(
                 context,
                 new RecyclerTouchListener.OnItemClickListener() {

@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -49,9 +50,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
+import com.facebook.device.yearclass.YearClass;
+
 import org.jraf.android.backport.switchwidget.SwitchPreference;
 
-public class PreferencesFragment extends android.support.v4.f.a_2 {
+public class PreferencesFragment extends PreferenceFragment {
 
 	Context context;
 	SharedPreferences prefs;
@@ -87,9 +90,9 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		a(R.xml.pref_all);
-		m().setSharedPreferencesMode(Context.MODE_MULTI_PROCESS);
-		m().setSharedPreferencesName(getActivity().getPackageName() + "_preferences");
+		addPreferencesFromResource(R.xml.pref_all);
+		getPreferenceManager().setSharedPreferencesMode(Context.MODE_MULTI_PROCESS);
+		getPreferenceManager().setSharedPreferencesName(getActivity().getPackageName() + "_preferences");
 
 		keyguardLock = ((KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("keyguard");
 
@@ -98,16 +101,16 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 
 		// The change-passcode item is only usable while a passcode is enabled.
 		if (!prefs.getBoolean("preferences_pin_enabled_key", false)) {
-			a("preferences_pin_change_key").setEnabled(false);
+			findPreference("preferences_pin_change_key").setEnabled(false);
 		}
 
-		a("preferences_pin_change_key").setOnPreferenceClickListener(pinChangeClickListener);
+		findPreference("preferences_pin_change_key").setOnPreferenceClickListener(pinChangeClickListener);
 
 		// A stored value of "1" shows the first title and any other value shows the second; the
 		// change listener below applies the same mapping.
-		a("preferences_time_format_key").setSummary(
+		findPreference("preferences_time_format_key").setSummary(
 				getResources().getStringArray(R.array.pref_example_list_titles)[(prefs.getString("preferences_time_format_key", "0").equals("1") ? 0 : 1)]);
-		a("preferences_time_format_key").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		findPreference("preferences_time_format_key").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -117,7 +120,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			}
 		});
 
-		a("preferences_disable_secure_key").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("preferences_disable_secure_key").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -129,7 +132,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			}
 		});
 
-		a("preferences_notification_key").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("preferences_notification_key").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -147,7 +150,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			}
 		});
 
-		a("preferences_preview_key").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("preferences_preview_key").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -166,17 +169,17 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 
 		// on the first visits, turn on shimmer for devices of year class above 2010
 		if (prefs.getInt("visit_count", 0) <= 1) {
-			int res = com.b.a.a.b_2.a(getActivity());
-			if (res >= 2013) {
-				((SwitchPreference) a("preference_shimmer_key")).a(true);
+			int res = YearClass.get(getActivity());
+			if (res >= YearClass.CLASS_2013) {
+				((SwitchPreference) findPreference("preference_shimmer_key")).setChecked(true);
 				prefs.edit().putBoolean("preference_shimmer_key", true).apply();
-			} else if (res > 2010) {
-				((SwitchPreference) a("preference_shimmer_key")).a(true);
+			} else if (res > YearClass.CLASS_2010) {
+				((SwitchPreference) findPreference("preference_shimmer_key")).setChecked(true);
 				prefs.edit().putBoolean("preference_shimmer_key", true).apply();
 			}
 		}
 
-		a("preferences_enabled_key").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		findPreference("preferences_enabled_key").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -208,18 +211,18 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			}
 		});
 
-		a("preferences_pin_enabled_key").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		findPreference("preferences_pin_enabled_key").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Turning the switch on starts creating a new passcode; turning it off asks for
 				// the current one before removal. Both reuse the same keypad dialog.
 				if ((Boolean) newValue) {
-					a("preferences_pin_change_key").setEnabled(true);
+					findPreference("preferences_pin_change_key").setEnabled(true);
 					passcodeState = PasscodeStep.NEW_PASSCODE;
 					pinChangeClickListener.onPreferenceClick(null);
 				} else {
-					a("preferences_pin_change_key").setEnabled(false);
+					findPreference("preferences_pin_change_key").setEnabled(false);
 					passcodeState = PasscodeStep.REMOVE_PASS;
 					pinChangeClickListener.onPreferenceClick(null);
 				}
@@ -228,7 +231,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			}
 		});
 
-		a("preferences_message_change_key").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("preferences_message_change_key").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -284,7 +287,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			getActivity().startService(lockScreenService);
 		}
 
-		a("rate").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("rate").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -304,7 +307,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			}
 		});
 
-		a("feedback").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("feedback").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -323,7 +326,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			}
 		});
 
-		a("more").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("more").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -331,8 +334,8 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 				return false;
 			}
 		});
-		if (a("combo") != null) {
-			a("combo").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		if (findPreference("combo") != null) {
+			findPreference("combo").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
@@ -348,7 +351,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			});
 		}
 
-		a("share").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("share").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -395,7 +398,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			}
 		});
 
-		a("preference_wallpaper_key").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		findPreference("preference_wallpaper_key").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -428,7 +431,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 		});
 
 		// prepare the color picker dialog
-		a("preferences_color_key").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("preferences_color_key").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -437,7 +440,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			}
 		});
 
-		a("preferences_shimmer_color_key").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("preferences_shimmer_color_key").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -450,7 +453,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 			}
 		});
 
-		a("preference_shimmer_key").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		findPreference("preference_shimmer_key").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -467,17 +470,17 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 		// If the stored color cannot be parsed, fall back to opaque white and write that back so
 		// the next load succeeds.
 		try {
-			((ColorPickerPreference) a("preferences_shimmer_color_key")).a(Color.parseColor(toHexColor(prefs.getInt("preferences_shimmer_color_key",
+			((ColorPickerPreference) findPreference("preferences_shimmer_color_key")).setColor(Color.parseColor(toHexColor(prefs.getInt("preferences_shimmer_color_key",
 					0xffffffff))));
 		} catch (Exception e) {
-			((ColorPickerPreference) a("preferences_shimmer_color_key")).a(Color.parseColor(toHexColor(0xffffffff)));
+			((ColorPickerPreference) findPreference("preferences_shimmer_color_key")).setColor(Color.parseColor(toHexColor(0xffffffff)));
 			prefs.edit().putInt("preferences_shimmer_color_key", 0xffffffff).apply();
 		}
 
 		try {
-			((ColorPickerPreference) a("preferences_color_key")).a(Color.parseColor(toHexColor(prefs.getInt("preferences_color_key", 0xffffffff))));
+			((ColorPickerPreference) findPreference("preferences_color_key")).setColor(Color.parseColor(toHexColor(prefs.getInt("preferences_color_key", 0xffffffff))));
 		} catch (Exception e) {
-			((ColorPickerPreference) a("preferences_color_key")).a(Color.parseColor(toHexColor(0xffffffff)));
+			((ColorPickerPreference) findPreference("preferences_color_key")).setColor(Color.parseColor(toHexColor(0xffffffff)));
 			prefs.edit().putInt("preferences_color_key", 0xffffffff).apply();
 		}
 
@@ -499,9 +502,9 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 				editor.apply();
 
 				try {
-					((ColorPickerPreference) a(key)).a(Color.parseColor(toHexColor(prefs.getInt(key, 0xffffffff))));
+					((ColorPickerPreference) findPreference(key)).setColor(Color.parseColor(toHexColor(prefs.getInt(key, 0xffffffff))));
 				} catch (Exception e) {
-					((ColorPickerPreference) a(key)).a(Color.parseColor(toHexColor(0xffffffff)));
+					((ColorPickerPreference) findPreference(key)).setColor(Color.parseColor(toHexColor(0xffffffff)));
 					prefs.edit().putInt(key, 0xffffffff).apply();
 
 					Toast.makeText(getActivity(), "Something wrong. Please select another color.", Toast.LENGTH_SHORT).show();
@@ -903,15 +906,15 @@ public class PreferencesFragment extends android.support.v4.f.a_2 {
 							prefs.edit().remove("preferences_pin_value_key").apply();
 						}
 						if (prefs.getString("preferences_pin_value_key", null) == null) {
-							((SwitchPreference) a("preferences_pin_enabled_key")).a(false);
+							((SwitchPreference) findPreference("preferences_pin_enabled_key")).setChecked(false);
 						} else {
-							((SwitchPreference) a("preferences_pin_enabled_key")).a(true);
+							((SwitchPreference) findPreference("preferences_pin_enabled_key")).setChecked(true);
 						}
 
 						// Cancelling while creating a passcode leaves no usable passcode to
 						// change, so the change item is disabled again.
 						if (passcodeState == PasscodeStep.NEW_PASSCODE || passcodeState == PasscodeStep.RE_ENTER) {
-							a("preferences_pin_change_key").setEnabled(false);
+							findPreference("preferences_pin_change_key").setEnabled(false);
 						}
 
 						passcodeState = PasscodeStep.NONE;

@@ -13,9 +13,4 @@ public class SwitchPreference extends android.preference.SwitchPreference {
     public SwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    /** setChecked(checked) */
-    public void a(boolean checked) {
-        setChecked(checked);
-    }
 }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Rows of the lock screen's notifications list. The list is shared with the controller, which
- * adds to it and then calls c(position) and c().
+ * adds to it and then calls notifyItemChanged(position) and notifyDataSetChanged().
  */
 public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.ViewHolder>
         implements com.marshalchen.ultimaterecyclerview.a.a_2 {
@@ -38,20 +38,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public void remove(int position) {
         items.remove(position);
         notifyItemRemoved(position);
-    }
-
-    /**
-     * The row at position changed.
-     */
-    public void c(int position) {
-        notifyItemChanged(position);
-    }
-
-    /**
-     * The whole list changed.
-     */
-    public void c() {
-        notifyDataSetChanged();
     }
 
     @Override
