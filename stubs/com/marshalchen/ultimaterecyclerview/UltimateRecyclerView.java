@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 public class UltimateRecyclerView extends FrameLayout {
 
     /** The wrapped list. */
-    public RecyclerView g;
+    public RecyclerView mRecyclerView;
 
     public UltimateRecyclerView(Context context) {
         this(context, null);
@@ -18,21 +18,20 @@ public class UltimateRecyclerView extends FrameLayout {
 
     public UltimateRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        g = new RecyclerView(context);
-        addView(g, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        mRecyclerView = new RecyclerView(context);
+        addView(mRecyclerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    /** addOnItemTouchListener(listener) */
-    public void a(RecyclerView.OnItemTouchListener listener) {
-        g.addOnItemTouchListener(listener);
+    public void addOnItemTouchListener(RecyclerView.OnItemTouchListener listener) {
+        mRecyclerView.addOnItemTouchListener(listener);
     }
 
     public void setLayoutManager(RecyclerView.LayoutManager layoutManager) {
-        g.setLayoutManager(layoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
     }
 
     public void setAdapter(RecyclerView.Adapter adapter) {
-        g.setAdapter(adapter);
+        mRecyclerView.setAdapter(adapter);
     }
 }

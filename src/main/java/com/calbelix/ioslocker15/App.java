@@ -10,6 +10,7 @@ import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class App extends Application {
                     .diskCache(new LruDiskCache(cacheDir, new Md5FileNameGenerator(), 50L * 1024 * 1024))
                     .build());
         } catch (IOException e) {
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 

@@ -18,6 +18,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 import com.calbelix.ioslocker15.utils.AppLog;
 import com.calbelix.ioslocker15.utils.StorageUtils;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class IntroActivity extends FragmentActivity {
 
                 }
         }catch (Exception e){
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         try {

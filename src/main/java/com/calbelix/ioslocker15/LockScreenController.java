@@ -73,7 +73,11 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.gson.Gson;
+import com.crashlytics.android.Crashlytics;
+import com.greysonparrelli.permiso.Permiso;
+import com.inaka.galgo.Galgo;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
+import com.marshalchen.ultimaterecyclerview.itemTouchHelper.SimpleItemTouchHelperCallback;
 import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
@@ -980,7 +984,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                         .threadPoolSize(3)
                         .build());
             } catch (IOException e) {
-                com.a.a.a_2.e().c.a(e.getMessage());
+                Crashlytics.getInstance().core.log(e.getMessage());
             }
         }
         if (!ImageLoader.getInstance().isInited()) {
@@ -1445,22 +1449,22 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                         }
                     } else {
 
-                        com.c.a.a_2.a().a(new com.c.a.a_2.a_3() {
+                        Permiso.getInstance().requestPermissions(new Permiso.IOnPermissionResult() {
 
                             @Override
-                            public void a(com.c.a.a_2.e permissionsGranted) {
-                                if (permissionsGranted.a()) {
+                            public void onPermissionResult(Permiso.ResultSet resultSet) {
+                                if (resultSet.areAllPermissionsGranted()) {
                                 }
 
                             }
 
                             @Override
-                            public void a(com.c.a.a_2.b_2 deniedPermission, String... alsoDenied) {
+                            public void onRationaleRequested(Permiso.IOnRationaleProvided callback, String... permissions) {
                                 Toast.makeText(LockScreenController.this.context, "Enable Camera for flashlight.",
                                         Toast.LENGTH_SHORT).show();
-                                com.c.a.a_2.a().a("Flashlight",
+                                Permiso.getInstance().showRationaleInDialog("Flashlight",
                                         "Enable Camera for Flashlight",
-                                        null, deniedPermission);
+                                        null, callback);
                             }
                         }, "android.permission.CAMERA");
                         if (context.getPackageManager().hasSystemFeature(
@@ -2644,7 +2648,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         screenOn = true;
         screenActive = false;
         if (parallaxEnabled) {
-            com.inaka.galgo.a_2.a("unregister Sensor");
+            Galgo.log("unregister Sensor");
 
             if (firstLaunch) {
                 wallpaperImage.postDelayed(new Runnable() {
@@ -2661,9 +2665,9 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
             }
         }
         try {
-            com.inaka.galgo.a_2.a("snowSurfaceView.setPause(true)");
+            Galgo.log("snowSurfaceView.setPause(true)");
             snowView.setPause(true);
-            com.inaka.galgo.a_2.a("snowSurfaceView.setPause(true) done");
+            Galgo.log("snowSurfaceView.setPause(true) done");
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -2796,10 +2800,10 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                 updateNotificationHeight();
             }
         });
-        com.marshalchen.ultimaterecyclerview.a.c_2 swipeItemTouchListener = new com.marshalchen.ultimaterecyclerview.a.c_2(notificationAdapter);
+        SimpleItemTouchHelperCallback swipeItemTouchListener = new SimpleItemTouchHelperCallback(notificationAdapter);
         itemTouchHelper = new ItemTouchHelper(swipeItemTouchListener);
-        itemTouchHelper.attachToRecyclerView(notificationList.g);
-        notificationList.a(new RecyclerTouchListener(
+        itemTouchHelper.attachToRecyclerView(notificationList.mRecyclerView);
+        notificationList.addOnItemTouchListener(new RecyclerTouchListener(
                 context,
                 new RecyclerTouchListener.OnItemClickListener() {
 

@@ -40,6 +40,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import afzkl.development.colorpickerview.dialog.ColorPickerDialog;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -50,6 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
+import com.crashlytics.android.Crashlytics;
 import com.facebook.device.yearclass.YearClass;
 
 import org.jraf.android.backport.switchwidget.SwitchPreference;
@@ -271,7 +274,7 @@ public class PreferencesFragment extends PreferenceFragment {
 					// show it
 					alertDialog.show();
 				} catch (Exception e) {
-					com.a.a.a_2.a(e.fillInStackTrace());
+					Crashlytics.logException(e.fillInStackTrace());
 					return false;
 				}
 				return true;}
@@ -491,14 +494,14 @@ public class PreferencesFragment extends PreferenceFragment {
 		// summary fallback elsewhere is white.
 		int initialValue = prefs.getInt(key, Color.BLACK);
 		Log.d("mColorPicker", "initial value:" + initialValue);
-		final afzkl.development.colorpickerview.a.a_2 cp = new afzkl.development.colorpickerview.a.a_2(context, initialValue);
+		final ColorPickerDialog cp = new ColorPickerDialog(context, initialValue);
 
-		cp.a(true);
+		cp.setAlphaSliderVisible(true);
 		cp.setTitle("Pick a Color!");
 		cp.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putInt(key, cp.a());
+				editor.putInt(key, cp.getColor());
 				editor.apply();
 
 				try {
@@ -592,7 +595,7 @@ public class PreferencesFragment extends PreferenceFragment {
 						progressDialog.dismiss();
 						progressDialog = null;
 					} catch (Exception e) {
-						com.a.a.a_2.a(e.fillInStackTrace());
+						Crashlytics.logException(e.fillInStackTrace());
 					}
 				}
 
@@ -605,7 +608,7 @@ public class PreferencesFragment extends PreferenceFragment {
 						progressDialog.setIndeterminate(true);
 						progressDialog.show();
 					} catch (Exception e) {
-						com.a.a.a_2.a(e.fillInStackTrace());
+						Crashlytics.logException(e.fillInStackTrace());
 					}
 				}
 			}.execute();
@@ -766,7 +769,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		try {
 			inputStream.close();
 		} catch (IOException e) {
-			com.a.a.a_2.a(e);
+			Crashlytics.logException(e);
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		Display display;
@@ -811,7 +814,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		try {
 			inputStream = getActivity().getContentResolver().openInputStream(uri);
 		} catch (FileNotFoundException e1) {
-			com.a.a.a_2.a(e1);
+			Crashlytics.logException(e1);
 		}
 
 		decodedBitmap = BitmapFactory.decodeStream(inputStream, null, o2);
@@ -1029,7 +1032,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				// show it
 				passcodeDialog.show();
 			} catch (Exception e) {
-				com.a.a.a_2.a(e.fillInStackTrace());
+				Crashlytics.logException(e.fillInStackTrace());
 				return false;
 			}
 

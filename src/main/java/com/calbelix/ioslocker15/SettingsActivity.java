@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageButton;
 
 import com.google.android.gms.ads.InterstitialAd;
+import com.crashlytics.android.Crashlytics;
 
 /**
  * The launcher: the settings screen, with the intro in front of it until the intro is done.
@@ -55,7 +56,7 @@ public class SettingsActivity extends AppCompatActivity {
                     slot.setImageDrawable(getPackageManager().getApplicationIcon(packageName));
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                com.a.a.a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
     }

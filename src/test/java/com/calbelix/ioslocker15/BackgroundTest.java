@@ -187,7 +187,7 @@ public class BackgroundTest {
         lockView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         lockView.layout(0, 0, 480, 800);
-        RecyclerView list = ((UltimateRecyclerView) lockView.findViewById(R.id.notification_container)).g;
+        RecyclerView list = ((UltimateRecyclerView) lockView.findViewById(R.id.notification_container)).mRecyclerView;
         assertEquals(Arrays.asList("Anna"), texts(list, R.id.notification_title));
         assertEquals(Arrays.asList("See you at 8"), texts(list, R.id.notification_subtitle));
     }

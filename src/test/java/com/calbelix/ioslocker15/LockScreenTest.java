@@ -412,7 +412,7 @@ public class LockScreenTest {
             ShadowUiAutomation.injectInputEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
         idle(500);
     }
-    RecyclerView list() { return ((UltimateRecyclerView) v(notification_container)).g; }
+    RecyclerView list() { return ((UltimateRecyclerView) v(notification_container)).mRecyclerView; }
     int rows() { return list().getAdapter().getItemCount(); }
 
     boolean shimmering() { // the band is a shader on the text while it moves

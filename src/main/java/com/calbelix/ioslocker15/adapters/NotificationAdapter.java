@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.calbelix.ioslocker15.R;
 import com.calbelix.ioslocker15.models.AppNotification;
+import com.marshalchen.ultimaterecyclerview.itemTouchHelper.ItemTouchHelperAdapter;
 
 import java.util.ArrayList;
 
@@ -18,7 +19,7 @@ import java.util.ArrayList;
  * adds to it and then calls notifyItemChanged(position) and notifyDataSetChanged().
  */
 public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.ViewHolder>
-        implements com.marshalchen.ultimaterecyclerview.a.a_2 {
+        implements ItemTouchHelperAdapter {
 
     public interface OnSwipeListener {
         void onItemSwiped(int position);

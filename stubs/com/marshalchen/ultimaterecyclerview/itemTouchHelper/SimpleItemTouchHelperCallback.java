@@ -1,14 +1,14 @@
-// Stand-in for UltimateRecyclerView's swipe ItemTouchHelper.Callback (not served): swipe left or right tells the adapter; no drag.
-package com.marshalchen.ultimaterecyclerview.a;
+// Stand-in for UltimateRecyclerView's SimpleItemTouchHelperCallback (not served): swipe left or right tells the adapter; no drag.
+package com.marshalchen.ultimaterecyclerview.itemTouchHelper;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
-public class c_2 extends ItemTouchHelper.Callback {
+public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
-    private final a_2 adapter;
+    private final ItemTouchHelperAdapter adapter;
 
-    public c_2(a_2 adapter) {
+    public SimpleItemTouchHelperCallback(ItemTouchHelperAdapter adapter) {
         this.adapter = adapter;
     }
 
