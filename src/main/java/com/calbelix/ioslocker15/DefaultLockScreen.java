@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 
-import com.calbelix.ioslocker15.listeners.ListenerStub;
+import com.calbelix.ioslocker15.listeners.BackKeyEvent;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -24,6 +24,6 @@ public class DefaultLockScreen extends Activity {
 
     @Override
     public void onBackPressed() {
-        EventBus.getDefault().post(new ListenerStub());
+        EventBus.getDefault().post(new BackKeyEvent());
     }
 }

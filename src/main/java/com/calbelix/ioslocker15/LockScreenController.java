@@ -87,9 +87,9 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.calbelix.ioslocker15.adapters.NotificationAdapter;
-import com.calbelix.ioslocker15.listeners.ActionStub;
-import com.calbelix.ioslocker15.listeners.ContentStub;
-import com.calbelix.ioslocker15.listeners.ListenerStub;
+import com.calbelix.ioslocker15.listeners.ScreenOnEvent;
+import com.calbelix.ioslocker15.listeners.ScreenOffEvent;
+import com.calbelix.ioslocker15.listeners.BackKeyEvent;
 import com.calbelix.ioslocker15.listeners.NotificationCallback;
 import com.calbelix.ioslocker15.listeners.RecyclerTouchListener;
 import com.calbelix.ioslocker15.models.AppNotification;
@@ -617,17 +617,17 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         return result;
     }
 
-    public void onEvent(ContentStub contentStub) {
+    public void onEvent(ScreenOffEvent event) {
         receiverRegistered = true;
         onScreenOff();
     }
 
-    public void onEvent(ActionStub actionStub) {
+    public void onEvent(ScreenOnEvent event) {
         receiverRegistered = false;
         onScreenOn();
     }
 
-    public void onEvent(ListenerStub listenerStub) {
+    public void onEvent(BackKeyEvent event) {
         handleBack();
     }
 

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
-import com.calbelix.ioslocker15.listeners.ActionStub;
-import com.calbelix.ioslocker15.listeners.ContentStub;
+import com.calbelix.ioslocker15.listeners.ScreenOnEvent;
+import com.calbelix.ioslocker15.listeners.ScreenOffEvent;
 import de.greenrobot.event.EventBus;
 
 public class ScreenStateReceiver extends BroadcastReceiver {
@@ -22,7 +22,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Assumes the broadcast carries a non-null action.
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-            EventBus.getDefault().post(new ContentStub());
+            EventBus.getDefault().post(new ScreenOffEvent());
             Log.i("1.15", "SCREEN OFF");
 
                 screenOn = false;
@@ -30,7 +30,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
                 Log.i("1.15", "SCREEN ON");
 
-            EventBus.getDefault().post(new ActionStub());
+            EventBus.getDefault().post(new ScreenOnEvent());
 
             if (!MainService.idle) {
                 Intent i = new Intent();

@@ -3,5 +3,5 @@ package com.calbelix.ioslocker15.listeners;
 /**
  * Event: Posted when the screen goes off.
  */
-public class ActionStub {
+public class ScreenOffEvent {
 }

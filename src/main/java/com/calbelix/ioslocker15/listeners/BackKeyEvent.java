@@ -3,5 +3,5 @@ package com.calbelix.ioslocker15.listeners;
 /**
  * Event: Posted when the back key is pressed on the lock screen.
  */
-public class ListenerStub {
+public class BackKeyEvent {
 }

@@ -3,5 +3,5 @@ package com.calbelix.ioslocker15.listeners;
 /**
  * Event: Posted when the screen comes on.
  */
-public class ContentStub {
+public class ScreenOnEvent {
 }
