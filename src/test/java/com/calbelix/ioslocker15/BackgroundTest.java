@@ -56,7 +56,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Background jobs B1-B6 (B7, SnowSurfaceView, is in live.SnowSurfaceViewTest). */
+/** The background services and receivers (SnowSurfaceView is in live.SnowSurfaceViewTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private static final String RECEIVER1 = "com.calbelix.ioslocker15.receiver1";
@@ -93,7 +93,7 @@ public class BackgroundTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    // B1: the service started as the settings screen does registers Broadcast; screen off -> lock screen.
+    // the service started as the settings screen does registers Broadcast; screen off -> lock screen.
     // Rules: a second start command (as a sticky restart sends) adds no second receiver; once the
     // service is destroyed, screen off brings up nothing.
     @Test
@@ -108,7 +108,7 @@ public class BackgroundTest {
         assertNull("lock screen from a destroyed service", screenOffThenNextActivity());
     }
 
-    // B1 rule: the call state the service listens to blocks the lock screen while ringing or off-hook;
+    // the call state the service listens to blocks the lock screen while ringing or off-hook;
     // a destroyed service listens no more.
     @Test
     public void noLockScreenDuringCall() {
@@ -125,7 +125,7 @@ public class BackgroundTest {
         assertTrue("a destroyed service still follows the calls", MainService.idle);
     }
 
-    // B1/B2/B3: the services are in the manifest with the permission and action the system binds with.
+    // the services are in the manifest with the permission and action the system binds with.
     @Test
     public void servicesDeclaredForTheSystem() throws Exception {
         PackageManager pm = app.getPackageManager();
@@ -143,7 +143,7 @@ public class BackgroundTest {
         }
     }
 
-    // B1: low memory -> foreground with a notification that opens the settings screen.
+    // low memory -> foreground with a notification that opens the settings screen.
     @Test
     public void lowMemoryGoesForegroundWithSettingsNotification() {
         MainService service = Robolectric.buildService(MainService.class).create().get();
@@ -170,7 +170,7 @@ public class BackgroundTest {
         return out;
     }
 
-    // B2: a posted notification reaches the lock screen's list; system packages are left out.
+    // a posted notification reaches the lock screen's list; system packages are left out.
     @Test
     public void postedNotificationReachesLockScreenList() {
         App.getPreferences().edit().putBoolean("is_preview", true).putString("wallpaper", "background1").commit();
@@ -207,7 +207,7 @@ public class BackgroundTest {
         return out;
     }
 
-    // B3: a notification event becomes receiver1; system packages / no content view send nothing.
+    // a notification event becomes receiver1; system packages / no content view send nothing.
     @Test
     public void accessibilityNotificationBecomesBroadcast() {
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
@@ -254,7 +254,7 @@ public class BackgroundTest {
         assertEquals(artist, m.getTitle());
     }
 
-    // B4: each player family's broadcast becomes a track (song in body, artist in title) for every listener.
+    // each player family's broadcast becomes a track (song in body, artist in title) for every listener.
     @Test
     public void eachPlayerFamilyParsed() {
         MusicTrackReceiver receiver = new MusicTrackReceiver();
@@ -278,7 +278,7 @@ public class BackgroundTest {
         receiver.unregister(app);
     }
 
-    // B4: each media key goes out as two ordered ACTION_MEDIA_BUTTON broadcasts, DOWN then UP.
+    // each media key goes out as two ordered ACTION_MEDIA_BUTTON broadcasts, DOWN then UP.
     @Test
     public void eachMediaKeySent() {
         // A phone copies the intent at each send; the shadow keeps the object, which the app reuses
@@ -310,7 +310,7 @@ public class BackgroundTest {
         }
     }
 
-    // B5: the name of the running process whose pid is ours, "" when none matches.
+    // the name of the running process whose pid is ours, "" when none matches.
     @Test
     public void currentProcessName() {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -328,7 +328,7 @@ public class BackgroundTest {
         return out.getPixel(50, 50);
     }
 
-    // B6: the dark overlay darkens the background by alpha ratio*200; off, the background shows as is.
+    // the dark overlay darkens the background by alpha ratio*200; off, the background shows as is.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void darkOverlayFollowsRatio() {

@@ -23,7 +23,7 @@ import java.nio.file.*;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** The first-run intro (I1, I2); its wallpaper-of-the-day request is answered by a server on this machine. */
+/** The first-run intro; its wallpaper-of-the-day request is answered by a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
     private final MockWebServer server = new MockWebServer();

@@ -74,7 +74,7 @@ public class LockScreenTest {
         assertSame(first.previewCallback, screen.previewCallback);
     }
 
-    @Test // L1
+    @Test
     public void clockDateColourMessageAndShimmer() {
         start("preferences_color_key", 0xFFFF0000, "preferences_message_value_key", "open up", "preference_shimmer_key", true);
         assertEquals(new SimpleDateFormat("EEEE, MMMM d").format(new Date()), text(date));
@@ -95,7 +95,7 @@ public class LockScreenTest {
         at(13, 7); assertEquals("13:07", text(clock));
     }
 
-    @Test // L2
+    @Test
     @Config(shadows = SystemWallpaper.class)
     public void wallpapers() throws Exception {
         start("wallpaper", "default");
@@ -131,7 +131,7 @@ public class LockScreenTest {
         assertEquals(R.drawable.small1, image(imageView2));
     }
 
-    @Test // L3 + rule: 60 px right unlocks (or keypad); over 60 px left unlocks without passcode
+    @Test // 60 px right unlocks (or keypad); over 60 px left unlocks without passcode
     public void slideToUnlockThresholds() {
         start();
         slide(59); assertFalse(unlocked()); assertEquals(0, left(lockscreen));
@@ -146,7 +146,7 @@ public class LockScreenTest {
         slide(60); assertEquals(0, left(pin_container));
     }
 
-    @Test // L3 with a passcode
+    @Test // with a passcode
     public void passcodeKeypad() {
         prefs(PIN);
         start("preference_vibrate_key", true);
@@ -168,7 +168,7 @@ public class LockScreenTest {
         keys("0"); assertTrue(unlocked());
     }
 
-    @Test // L4
+    @Test
     public void statusBar() {
         TelephonyManager tm = sys("phone");
         shadowOf(tm).setNetworkOperatorName("Carrier");
@@ -189,7 +189,7 @@ public class LockScreenTest {
         for (int i = 0; i < 5; i++) assertEquals(i < 3 ? R.drawable.signal_on : R.drawable.signal_off, image(bars[i]));
     }
 
-    @Test // L5
+    @Test
     public void controlCentreToggles() {
         start();
         openControlCentre();
@@ -204,7 +204,7 @@ public class LockScreenTest {
         back(); assertEquals(lock.getHeight(), top(panel_import));
     }
 
-    @Test // L5
+    @Test
     public void controlCentreSquares() {
         launchable("com.ex.pinned");
         launchable("com.ex.calculator");
@@ -231,7 +231,7 @@ public class LockScreenTest {
         keys("1234"); assertTrue(unlocked()); assertEquals("com.ex.pinned", started().getPackage());
     }
 
-    @Test // L5
+    @Test
     public void controlCentreMusic() {
         start();
         openControlCentre();
@@ -249,7 +249,7 @@ public class LockScreenTest {
         idle(0); assertEquals("Song-Band", text(music_name));
     }
 
-    @Test // L6
+    @Test
     public void cameraSwipe() throws Exception {
         start();
         dragUp(camera_btn, 100); assertNull(started()); assertEquals(0, top(inner_wrapper)); // under a third: falls back
@@ -260,7 +260,7 @@ public class LockScreenTest {
         assertEquals(DefaultLockScreen.class.getName(), back.getComponent().getClassName());
     }
 
-    @Test // L7
+    @Test
     public void notifications() {
         launchable("com.ex.mail");
         start("new_app", "{\"packageName\":\"com.ex.news\",\"title\":\"News\",\"subtitle\":\"Today\"}");
@@ -292,7 +292,7 @@ public class LockScreenTest {
         post("com.ex.b", "Three", null); assertEquals(2, rows());
     }
 
-    @Test // L8
+    @Test
     public void snow() throws Exception {
         start("preference_effect_key", true);
         assertTrue(snowing(true));
@@ -301,7 +301,7 @@ public class LockScreenTest {
         slide(150); assertFalse(snowing(false)); assertFalse(v(liveView).isShown());
     }
 
-    @Test // L9
+    @Test
     public void parallax() {
         SensorManager sensors = sys("sensor");
         Sensor tilt = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -316,7 +316,7 @@ public class LockScreenTest {
         slide(150); assertFalse(shadowOf(sensors).hasListener((SensorEventListener) wall));
     }
 
-    @Test // L10, opened by the screen-off path
+    @Test // opened by the screen-off path
     public void ringingCallUnlocksAndItsEndBringsTheLockScreenBack() {
         start("is_preview", false, "preference_vibrate_key", true);
         TelephonyManager tm = sys("phone");
@@ -328,7 +328,7 @@ public class LockScreenTest {
         start(); shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK); assertTrue(unlocked()); // an outgoing call
     }
 
-    @Test // L11, opened by the screen-off path
+    @Test // opened by the screen-off path
     public void screenOnOffAndBackKey() {
         prefs(PIN);
         start("is_preview", false, "preference_shimmer_key", true);
@@ -339,7 +339,7 @@ public class LockScreenTest {
         back(); assertEquals(-W, left(pin_container)); assertEquals(0, left(lockscreen));
     }
 
-    @Test // L12
+    @Test
     public void unlockSoundAndVibration() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();

@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.*;
 
-/** The settings screen, started from the launcher and driven as a user does (GUIDE jobs S1-S13). */
+/** The settings screen, started from the launcher and driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String PIN_ON = "preferences_pin_enabled_key", PIN = "preferences_pin_value_key",

@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** B7: SnowSurfaceView's flakes (package-private members, hence this package). */
+/** SnowSurfaceView's flakes (package-private members, hence this package). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SnowSurfaceViewTest {
@@ -31,7 +31,7 @@ public class SnowSurfaceViewTest {
         return n;
     }
 
-    // B7: 5 lists of round(0.8*25) flakes, drawn from the asset bitmaps and moved by their velocity.
+    // 5 lists of round(0.8*25) flakes, drawn from the asset bitmaps and moved by their velocity.
     @Test
     public void flakesDrawnAndMoved() {
         SnowSurfaceView view = new SnowSurfaceView(RuntimeEnvironment.getApplication());
@@ -59,7 +59,7 @@ public class SnowSurfaceViewTest {
         }
     }
 
-    // B7 rules: a flake past the right or bottom edge restarts at the top inside the screen;
+    // a flake past the right or bottom edge restarts at the top inside the screen;
     // after surfaceDestroyed recycles the bitmaps nothing is drawn.
     @Test
     public void flakesWrapAndStopAfterSurfaceDestroyed() {
@@ -90,7 +90,7 @@ public class SnowSurfaceViewTest {
         return n;
     }
 
-    // B7 rule: unpausing again, as each screen on does, leaves one frame loop; pausing ends it.
+    // unpausing again, as each screen on does, leaves one frame loop; pausing ends it.
     @Test
     public void oneFrameLoopAfterUnpausingAgain() throws Exception {
         SnowSurfaceView view = new SnowSurfaceView(RuntimeEnvironment.getApplication());
