@@ -42,6 +42,7 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
@@ -258,18 +259,18 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         @SuppressLint("NewApi")
         public void onCallStateChanged(int state, String incomingNumber) {
             Log.i("phone", String.valueOf(state));
-            if (state == 1) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 // phone ringing
                 phoneCalling = true;
                 unlock(false);
             }
 
-            if (state == 2 && !phoneCalling) { // answering a ringing call: it unlocked already
+            if (state == TelephonyManager.CALL_STATE_OFFHOOK && !phoneCalling) { // answering a ringing call: it unlocked already
                 phoneCalling = true;
                 unlock(false);
             }
 
-            if (state == 0 && phoneCalling) {
+            if (state == TelephonyManager.CALL_STATE_IDLE && phoneCalling) {
                 phoneCalling = false;
                 prefs.edit().putBoolean("isPhoneCalling", false).apply();
                 Intent resultIntent = new Intent(App.getInstance(), DefaultLockScreen.class);
@@ -482,7 +483,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     params.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             }
         }
@@ -698,7 +699,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         // the wallpaper is chosen by the screen height
         screenWidth = windowManager.getDefaultDisplay().getWidth();
         if (prefs.getBoolean("preference_notification", false)) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 screenHeight = windowManager.getDefaultDisplay().getHeight();
                 status_bar = (RelativeLayout) lockView.findViewById(R.id.status_bar);
                 status_bar.setVisibility(View.INVISIBLE);
@@ -803,18 +804,18 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         clockText = (TextView) lockView.findViewById(R.id.clock);
         clockText.setTypeface(clockFont);
         clockText.setTextColor(Color.parseColor(toHexColor(prefs.getInt(
-                "preferences_color_key", 0xFFFFFFFF))));
+                "preferences_color_key", Color.WHITE))));
         Typeface font2 = Typeface.createFromAsset(context.getAssets(),
                 "fonts/HelveticaNeue-Light.otf");
         dateText = (TextView) lockView.findViewById(R.id.date);
         dateText.setTypeface(font2);
         dateText.setTextColor(Color.parseColor(toHexColor(prefs.getInt(
-                "preferences_color_key", 0xFFFFFFFF))));
+                "preferences_color_key", Color.WHITE))));
 
         periodText = (TextView) lockView.findViewById(R.id.period);
         periodText.setTypeface(font2);
         periodText.setTextColor(Color.parseColor(toHexColor(prefs.getInt(
-                "preferences_color_key", 0xFFFFFFFF))));
+                "preferences_color_key", Color.WHITE))));
         if (statusBarVisible) {
             Typeface statusFont = Typeface.createFromAsset(context.getAssets(),
                     "fonts/Helvetica LT 55 Roman.ttf");
@@ -858,7 +859,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         slideText3.setText(prefs.getString("preferences_message_value_key",
                 context.getString(R.string.slide_to_unlock)));
         slideText3.setTextColor(Color.parseColor(toHexColor(prefs.getInt(
-                "preferences_color_key", 0xFFFFFFFF))));
+                "preferences_color_key", Color.WHITE))));
 
         if (pinEnabled) {
             Log.i("add pin", "pin");
@@ -938,7 +939,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         effectsEnabled = prefs.getBoolean("preference_effect_key", false);
         snowView = (SnowSurfaceView) lockView.findViewById(R.id.liveView);
         if (prefs.getBoolean("preference_shimmer_key", false)) {
-            ((ShimmerTextView) slideText2).setReflectionColor(Color.parseColor(toHexColor((prefs.getInt("preferences_shimmer_color_key", 0xFFFFFFFF)))));
+            ((ShimmerTextView) slideText2).setReflectionColor(Color.parseColor(toHexColor(prefs.getInt("preferences_shimmer_color_key", Color.WHITE))));
             setViewAlpha(slideText3, 0.5f);
             shimmerHelper = new ShimmerHelper();
             shimmerHelper.start((ShimmerTextView) slideText2);
@@ -2545,7 +2546,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT >= 19 && isMinePackageHome) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isMinePackageHome) {
             u.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         }
         context.startActivity(u);
@@ -2810,7 +2811,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                     @Override
                     public void onItemClick(View view, final int position) {
                         AppLog.info("click notification");
-                        if (position != -1) {
+                        if (position != RecyclerView.NO_POSITION) {
                             if (notificationItems.get(position).getType() == null) {
                                 notificationSelected = null;
                             } else {
@@ -2940,7 +2941,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
             ValueAnimator anim = ValueAnimator.ofFloat(1, 0);
             anim.setDuration(360);
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                @TargetApi(11)
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
                 public void onAnimationUpdate(final ValueAnimator animation) {
                     setViewAlpha(lockView, (Float) animation.getAnimatedValue());

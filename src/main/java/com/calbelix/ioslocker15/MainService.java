@@ -106,7 +106,7 @@ public class MainService extends Service {
 
             // Minimum priority exists only from API 16. Older versions instead get an extreme
             // timestamp, which affects where the notification is placed.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 notification.setPriority(Notification.PRIORITY_MIN);
             else
                 notification.setWhen(Integer.MIN_VALUE);

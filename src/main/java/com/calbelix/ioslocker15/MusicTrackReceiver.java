@@ -187,11 +187,11 @@ public class MusicTrackReceiver extends BroadcastReceiver {
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
             // One press is a DOWN event followed by an UP event on the same intent. Each putExtra
             // overwrites the previous value before the second ordered broadcast.
-            KeyEvent keyEvent = new KeyEvent(65535L, 67535L, KeyEvent.ACTION_DOWN, keycode, 0, 0, 248, 226, 8);
+            KeyEvent keyEvent = new KeyEvent(65535L, 67535L, KeyEvent.ACTION_DOWN, keycode, 0, 0, 248, 226, KeyEvent.FLAG_FROM_SYSTEM);
             intent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
             intent.putExtra("command", ctrl);
             context.sendOrderedBroadcast(intent, null);
-            keyEvent = new KeyEvent(65535L, 67535L, KeyEvent.ACTION_UP, keycode, 0, 0, 248, 0, 8);
+            keyEvent = new KeyEvent(65535L, 67535L, KeyEvent.ACTION_UP, keycode, 0, 0, 248, 0, KeyEvent.FLAG_FROM_SYSTEM);
             intent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
             intent.putExtra("command", ctrl);
             context.sendOrderedBroadcast(intent, null);

@@ -3,6 +3,7 @@ package com.calbelix.ioslocker15;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -62,7 +63,7 @@ public class MyCustomLayout extends RelativeLayout {
 		this.setBackgroundDrawable(new BitmapDrawable(getResources() ,bitmap));
 
 		Paint p = new Paint();
-		p.setColor(0xFF000000);
+		p.setColor(Color.BLACK);
 		// A 10x10 solid black tile, repeated in both directions to cover the whole layout.
 		Bitmap b = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);

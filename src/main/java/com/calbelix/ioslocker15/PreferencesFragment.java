@@ -474,17 +474,17 @@ public class PreferencesFragment extends PreferenceFragment {
 		// the next load succeeds.
 		try {
 			((ColorPickerPreference) findPreference("preferences_shimmer_color_key")).setColor(Color.parseColor(toHexColor(prefs.getInt("preferences_shimmer_color_key",
-					0xffffffff))));
+					Color.WHITE))));
 		} catch (Exception e) {
-			((ColorPickerPreference) findPreference("preferences_shimmer_color_key")).setColor(Color.parseColor(toHexColor(0xffffffff)));
-			prefs.edit().putInt("preferences_shimmer_color_key", 0xffffffff).apply();
+			((ColorPickerPreference) findPreference("preferences_shimmer_color_key")).setColor(Color.parseColor(toHexColor(Color.WHITE)));
+			prefs.edit().putInt("preferences_shimmer_color_key", Color.WHITE).apply();
 		}
 
 		try {
-			((ColorPickerPreference) findPreference("preferences_color_key")).setColor(Color.parseColor(toHexColor(prefs.getInt("preferences_color_key", 0xffffffff))));
+			((ColorPickerPreference) findPreference("preferences_color_key")).setColor(Color.parseColor(toHexColor(prefs.getInt("preferences_color_key", Color.WHITE))));
 		} catch (Exception e) {
-			((ColorPickerPreference) findPreference("preferences_color_key")).setColor(Color.parseColor(toHexColor(0xffffffff)));
-			prefs.edit().putInt("preferences_color_key", 0xffffffff).apply();
+			((ColorPickerPreference) findPreference("preferences_color_key")).setColor(Color.parseColor(toHexColor(Color.WHITE)));
+			prefs.edit().putInt("preferences_color_key", Color.WHITE).apply();
 		}
 
 	}
@@ -505,10 +505,10 @@ public class PreferencesFragment extends PreferenceFragment {
 				editor.apply();
 
 				try {
-					((ColorPickerPreference) findPreference(key)).setColor(Color.parseColor(toHexColor(prefs.getInt(key, 0xffffffff))));
+					((ColorPickerPreference) findPreference(key)).setColor(Color.parseColor(toHexColor(prefs.getInt(key, Color.WHITE))));
 				} catch (Exception e) {
-					((ColorPickerPreference) findPreference(key)).setColor(Color.parseColor(toHexColor(0xffffffff)));
-					prefs.edit().putInt(key, 0xffffffff).apply();
+					((ColorPickerPreference) findPreference(key)).setColor(Color.parseColor(toHexColor(Color.WHITE)));
+					prefs.edit().putInt(key, Color.WHITE).apply();
 
 					Toast.makeText(getActivity(), "Something wrong. Please select another color.", Toast.LENGTH_SHORT).show();
 				}
@@ -777,7 +777,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		WindowManager wm = (WindowManager) getActivity().getWindowManager();
 		// Any screen gets at least 200 pixels of margin added to its width, so the decoded image
 		// stays wider than the screen.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display = wm.getDefaultDisplay();
 			display.getSize(size);
 
@@ -870,7 +870,7 @@ public class PreferencesFragment extends PreferenceFragment {
 	 * Using getSize() requires API level 13, so this method checks if it is
 	 * available. If not, it just uses the old methods.
 	 */
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private static Point getDisplaySize(final Display display) {
 		final Point point = new Point();
 		try {

@@ -2,6 +2,7 @@ package com.calbelix.ioslocker15.shimmer;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Shader;
@@ -13,7 +14,7 @@ import android.widget.TextView;
  * across the text.
  */
 public class ShimmerTextView extends TextView {
-    private int reflectionColor = 0xFFFFFFFF;
+    private int reflectionColor = Color.WHITE;
     private boolean shimmering = false;
     private float gradientX;
     private LinearGradient gradient;
