@@ -724,7 +724,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
             wallpaperTooLarge = false;
         }
         prefs.edit().putBoolean("isCrashDetected", false).apply();
-        ((ImageView) lockView.findViewById(R.id.camera_btn))
+        lockView.findViewById(R.id.camera_btn)
                 .setOnTouchListener(new View.OnTouchListener() {
 
                     @Override
@@ -890,7 +890,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                             Animation shake = AnimationUtils.loadAnimation(
                                     LockScreenController.this.context.getApplicationContext(),
                                     R.anim.shake);
-                            ((LinearLayout) lockView.findViewById(R.id.pin_circle))
+                            lockView.findViewById(R.id.pin_circle)
                                     .startAnimation(shake);
                             if (prefs.getBoolean("preference_vibrate_key", false)) {
                                 Vibrator vibrator = (Vibrator) context
@@ -1208,7 +1208,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                     });
             setupShortcutIcons();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                ((ImageView) lockView.findViewById(R.id.air_btn))
+                lockView.findViewById(R.id.air_btn)
                         .setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -1226,7 +1226,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                             .setImageResource(R.drawable.air_btn_on);
                     airplaneOn = true;
                 }
-                ((ImageView) lockView.findViewById(R.id.air_btn))
+                lockView.findViewById(R.id.air_btn)
                         .setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -1256,7 +1256,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                             }
                         });
             }
-            ((ImageView) lockView.findViewById(R.id.wifi_btn))
+            lockView.findViewById(R.id.wifi_btn)
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -1305,7 +1305,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                 ee.printStackTrace();
             }
 
-            ((ImageView) lockView.findViewById(R.id.bt_btn))
+            lockView.findViewById(R.id.bt_btn)
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -1337,7 +1337,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                         .setImageResource(R.drawable.silent_btn_on);
                 silentOn = true;
             }
-            ((ImageView) lockView.findViewById(R.id.silent_btn))
+            lockView.findViewById(R.id.silent_btn)
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -1369,7 +1369,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                 }
             } catch (Exception e) {
             }
-            ((ImageView) lockView.findViewById(R.id.rorate_btn))
+            lockView.findViewById(R.id.rorate_btn)
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -1724,7 +1724,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         uiHandler = new Handler();
         setupMusic();
         musicPlaying = isMusicPlaying();
-        ((ImageView) lockView.findViewById(R.id.control_music_play_stop))
+        lockView.findViewById(R.id.control_music_play_stop)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1732,7 +1732,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                         togglePlayPause();
                     }
                 });
-        ((ImageView) lockView.findViewById(R.id.control_music_rewind))
+        lockView.findViewById(R.id.control_music_rewind)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1740,7 +1740,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                         musicPrevious();
                     }
                 });
-        ((ImageView) lockView.findViewById(R.id.control_music_forward))
+        lockView.findViewById(R.id.control_music_forward)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override

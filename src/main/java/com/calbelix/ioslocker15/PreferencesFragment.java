@@ -145,8 +145,7 @@ public class PreferencesFragment extends PreferenceFragment {
 					Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
 					startActivity(intent);
 				} else {
-					String settingIntent = Settings.ACTION_ACCESSIBILITY_SETTINGS;
-					Intent intent = new Intent(settingIntent);
+					Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 					startActivityForResult(intent, 0);
 				}
 				return false;
@@ -414,9 +413,9 @@ public class PreferencesFragment extends PreferenceFragment {
 					Intent intent = new Intent().setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					getActivity().startActivityForResult(Intent.createChooser(intent, "Select Picture"), 11);
-				} else if (((String) newValue).equals("0")) {
+				} else if (newValue.equals("0")) {
 					prefs.edit().putString("wallpaper", "default").apply();
-				} else if (((String) newValue).equals("1")) {
+				} else if (newValue.equals("1")) {
 					// If web browser mode...
 					getActivity().startActivityForResult(new Intent(((ContextWrapper) context).getBaseContext(), WallpaperWebActivity.class), 23);
 				} else {
@@ -774,7 +773,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		Display display;
 		Point size = new Point();
-		WindowManager wm = (WindowManager) getActivity().getWindowManager();
+		WindowManager wm = getActivity().getWindowManager();
 		// Any screen gets at least 200 pixels of margin added to its width, so the decoded image
 		// stays wider than the screen.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {

@@ -35,13 +35,12 @@ public class NotificationService extends AccessibilityService {
 					return;
 				}
 				RemoteViews views = notification.contentView;
-				Class secretClass = views.getClass();
 
 				try {
 					Map<Integer, String> text = new HashMap<>();
 
 					// read the text actions of the RemoteViews through reflection
-					Field actionsField = secretClass.getDeclaredField("mActions");
+					Field actionsField = views.getClass().getDeclaredField("mActions");
 					// A missing field or a changed layout throws, and the catch below drops the
 					// event.
 					actionsField.setAccessible(true);
