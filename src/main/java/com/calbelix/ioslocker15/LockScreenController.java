@@ -144,29 +144,29 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
         public void run() {
             while (!Thread.currentThread().isInterrupted()) {
                 SystemClock.sleep(500);
-                ForegroundAppFinder f = new ForegroundAppFinder(context);
+                ForegroundAppFinder finder = new ForegroundAppFinder(context);
                 String currentRunningPackageName;
-                if (f.getForegroundPackages().length == 0) {
+                if (finder.getForegroundPackages().length == 0) {
                     currentRunningPackageName = "";
                 } else {
-                    currentRunningPackageName = f.getForegroundPackages()[0];
+                    currentRunningPackageName = finder.getForegroundPackages()[0];
                 }
 
                 String addtionalCheckingPackageName = "android";
 
-                Intent u = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+                Intent cameraIntent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    u.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE);
-                    List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(u,
+                    cameraIntent.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE);
+                    List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(cameraIntent,
                             PackageManager.GET_ACTIVITIES);
                     boolean isIntentSafe = (list != null && list.size() > 0);
                     if (!isIntentSafe) {
-                        u.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+                        cameraIntent.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
                     }
                 }
-                u.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(u,
+                List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(cameraIntent,
                         PackageManager.GET_ACTIVITIES);
                 List<String> packageNames = new ArrayList<String>();
                 if (resInfo != null) {
@@ -1914,10 +1914,10 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                 context.startActivity(intent);
             }
         } else if (hasTelephony()) {
-            Intent u = new Intent(Intent.ACTION_DIAL, null);
+            Intent dialIntent = new Intent(Intent.ACTION_DIAL, null);
 
             DefaultLockScreen currentActivity = screenRef.get();
-            currentActivity.startActivity(u);
+            currentActivity.startActivity(dialIntent);
             launchedExternal = true;
 
         } else {
@@ -2385,7 +2385,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
     }
 
     @Override
-    public void onAnimationEnd(Animation arg0) {
+    public void onAnimationEnd(Animation animation) {
         TranslateAnimation a = new TranslateAnimation(
                 TranslateAnimation.ABSOLUTE, 0,
                 TranslateAnimation.ABSOLUTE, 0,
@@ -2503,18 +2503,18 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
 
         flashOn = false;
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Intent u = new Intent(
+        Intent cameraIntent = new Intent(
                 MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            u.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE);
-            List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(u,
+            cameraIntent.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE);
+            List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(cameraIntent,
                     PackageManager.GET_ACTIVITIES);
             boolean isIntentSafe = (list != null && list.size() > 0);
             if (!isIntentSafe) {
-                u.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+                cameraIntent.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
             }
         }
-        u.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             ActivityManager mActivityManager =
                     (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -2547,9 +2547,9 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
             e.printStackTrace();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isMinePackageHome) {
-            u.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+            cameraIntent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         }
-        context.startActivity(u);
+        context.startActivity(cameraIntent);
         mainHandler.postDelayed(launchThreadRunnable, 1000);
     }
 
@@ -2784,9 +2784,9 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
     private void setupNotificationList() {
         notificationAdapter = new NotificationAdapter(notificationItems);
         notificationList = (UltimateRecyclerView) lockView.findViewById(R.id.notification_container);
-        LinearLayoutManager hl = new LinearLayoutManager(context);
-        hl.setReverseLayout(false);
-        notificationList.setLayoutManager(hl);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        layoutManager.setReverseLayout(false);
+        notificationList.setLayoutManager(layoutManager);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             notificationList.setOnDragListener(null);
         }
@@ -3034,7 +3034,7 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         if (flashCamera != null) {
 
             Camera.Size previewSize = chooseCameraPreviewSize(1, 1);

@@ -35,7 +35,7 @@ public class MainService extends Service {
     private PhoneStateListener phoneStateListener;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Binding is not supported; the service is used only in started form.
         return null;
     }

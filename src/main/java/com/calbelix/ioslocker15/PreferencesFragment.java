@@ -292,7 +292,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		findPreference("rate").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent playstore = new Intent(Intent.ACTION_VIEW);
 				String appPackageName = getActivity().getPackageName();
 				// Tries the store app's scheme first and falls back to the web address when no app
@@ -312,7 +312,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		findPreference("feedback").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				try {
 					PackageInfo pInfo;
 					pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -331,7 +331,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		findPreference("more").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				((SettingsActivity) getActivity()).showInterstitial();
 				return false;
 			}
@@ -340,7 +340,7 @@ public class PreferencesFragment extends PreferenceFragment {
 			findPreference("combo").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					try {
 						Intent playstore = new Intent(Intent.ACTION_VIEW);
 						playstore.setData(Uri.parse("market://search?q=pub:Example+Publisher"));
@@ -356,7 +356,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		findPreference("share").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				String packageName = "";
 				getResources();
 
@@ -577,7 +577,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				private ProgressDialog progressDialog;
 
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					// An empty result means saving failed, and the previous compressed path is
 					// kept.
 					String wallpaper = saveWallpaper(wallpaperUri);
@@ -642,7 +642,7 @@ public class PreferencesFragment extends PreferenceFragment {
 			builder.setNeutralButton(getString(R.string.alert_exit_button), new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					getActivity().finish();
 				}
 			});

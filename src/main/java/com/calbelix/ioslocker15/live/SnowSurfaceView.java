@@ -237,7 +237,7 @@ public class SnowSurfaceView extends SurfaceView implements
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 	}
 
 	Object lock;
@@ -306,7 +306,7 @@ public class SnowSurfaceView extends SurfaceView implements
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder surfaceHolder) {
 		AppLog.info("surface created");
 		// a surface created again after surfaceDestroyed gets the bitmaps back for its flakes
 		if (bitmaps[0] == null) {
@@ -322,7 +322,7 @@ public class SnowSurfaceView extends SurfaceView implements
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 		AppLog.info("surface destroyed");
 		running = false;
 
