@@ -19,8 +19,8 @@ public class HttpClientHelper {
                 .url(url)
                 .build();
 
-        Call mCall = client.newCall(request);
-        mCall.enqueue(callback);
-        return mCall;
+        Call call = client.newCall(request);
+        call.enqueue(callback);
+        return call;
     }
 }

@@ -93,7 +93,7 @@ public class IntroActivity extends FragmentActivity {
                         }
                         ImageLoader.getInstance().loadImage(wallpaperUrl, new SimpleImageLoadingListener() {
                             @Override
-                            public void onLoadingComplete(String s, View view, final Bitmap bitmap) {
+                            public void onLoadingComplete(String imageUri, View view, final Bitmap bitmap) {
 
                                AppLog.error("First Time");
                                 // These preferences are written only after the image load reports

@@ -171,11 +171,11 @@ public class PreferencesFragment extends PreferenceFragment {
 
 		// on the first visits, turn on shimmer for devices of year class above 2010
 		if (prefs.getInt("visit_count", 0) <= 1) {
-			int res = YearClass.get(getActivity());
-			if (res >= YearClass.CLASS_2013) {
+			int yearClass = YearClass.get(getActivity());
+			if (yearClass >= YearClass.CLASS_2013) {
 				((SwitchPreference) findPreference("preference_shimmer_key")).setChecked(true);
 				prefs.edit().putBoolean("preference_shimmer_key", true).apply();
-			} else if (res > YearClass.CLASS_2010) {
+			} else if (yearClass > YearClass.CLASS_2010) {
 				((SwitchPreference) findPreference("preference_shimmer_key")).setChecked(true);
 				prefs.edit().putBoolean("preference_shimmer_key", true).apply();
 			}
@@ -493,14 +493,14 @@ public class PreferencesFragment extends PreferenceFragment {
 		// summary fallback elsewhere is white.
 		int initialValue = prefs.getInt(key, Color.BLACK);
 		Log.d("mColorPicker", "initial value:" + initialValue);
-		final ColorPickerDialog cp = new ColorPickerDialog(context, initialValue);
+		final ColorPickerDialog colorPicker = new ColorPickerDialog(context, initialValue);
 
-		cp.setAlphaSliderVisible(true);
-		cp.setTitle("Pick a Color!");
-		cp.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+		colorPicker.setAlphaSliderVisible(true);
+		colorPicker.setTitle("Pick a Color!");
+		colorPicker.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putInt(key, cp.getColor());
+				editor.putInt(key, colorPicker.getColor());
 				editor.apply();
 
 				try {
@@ -513,11 +513,11 @@ public class PreferencesFragment extends PreferenceFragment {
 				}
 			}
 		});
-		cp.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+		colorPicker.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		cp.show();
+		colorPicker.show();
 	}
 
 	/**
