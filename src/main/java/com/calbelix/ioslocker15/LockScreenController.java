@@ -1040,8 +1040,8 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                 int imageId1 = context.getResources().getIdentifier("background1",
                         "drawable", context.getApplicationContext().getPackageName());
                 if (screenHeight < 700) {
-                    String smallName = "small1"; // the small copy of background1
-                    imageId1 = context.getResources().getIdentifier(smallName, "drawable",
+                    // the small copy of background1
+                    imageId1 = context.getResources().getIdentifier("small1", "drawable",
                             context.getApplicationContext().getPackageName());
                 }
                 wallpaperImage.setImageResource(imageId1);
@@ -1077,8 +1077,8 @@ public class LockScreenController implements MediaPlayer.OnCompletionListener, S
                 int imageId1 = context.getResources().getIdentifier("background1",
                         "drawable", context.getApplicationContext().getPackageName());
                 if (screenHeight < 700) {
-                    String smallName = "small1"; // the small copy of background1
-                    imageId1 = context.getResources().getIdentifier(smallName, "drawable",
+                    // the small copy of background1
+                    imageId1 = context.getResources().getIdentifier("small1", "drawable",
                             context.getApplicationContext().getPackageName());
                 }
                 wallpaperImage.setImageResource(imageId1);
